@@ -1,0 +1,141 @@
+package dk.meltatec.colorNegativeViewer;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+
+import androidx.preference.Preference;
+
+import dk.meltatec.colorNegativeViewer.intro.Intro1Activity;
+import dk.meltatec.colorNegativeViewer.utils.DialogHelper;
+import dk.meltatec.colorNegativeViewer.utils.MessagePreferenceDialog;
+import dk.meltatec.colorNegativeViewer.utils.MessagePreferenceDialogFragment;
+import dk.meltatec.colorNegativeViewer.utils.RateDialogHelper;
+import dk.meltatec.rating.dialog.RatingDialog;
+import dk.meltatec.rating.dialog.RatingDialogTitle;
+
+/**
+ * Settings screen built from R.xml.preferences. It wires click handlers for the guide, rate and
+ * online-help entries and reacts to changes of the analytics opt-out key.
+ */
+public class SettingsFragment extends androidx.preference.g {
+    private SharedPreferences sharedPreferences;
+
+    /**
+     * Kept in a field so that the same instance is passed to register and unregister.
+     * SharedPreferences holds listeners only weakly, so an unreferenced lambda could be dropped.
+     */
+    private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = (sharedPreferences1, key) -> onSharedPreferenceChanged(sharedPreferences1, key);
+
+    /**
+     * Only the analytics opt-out key does any work here; changes to every other key are ignored.
+     */
+    private void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        if (key.equals(a(R.string.pref_key_analytics_opt_out))) {
+            AnalyticsTracker.getInstance().updateAnalyticsConsent();
+        }
+    }
+
+    private void bindOnlineGuidePreference() {
+        Preference preference = a(a(R.string.pref_key_online_guide));
+        preference.a(this::onOnlineGuideClicked);
+    }
+
+    private void bindRateAppPreference() {
+        Preference preference = a(a(R.string.pref_key_rate_app));
+        preference.a(this::onRateAppClicked);
+    }
+
+    private void bindOpenGuidePreference() {
+        Preference preference = a(a(R.string.pref_key_open_guide));
+        preference.a(this::onOpenGuideClicked);
+    }
+
+    private void showRateDialog() {
+        AnalyticsTracker.getInstance().logEvent("RATE_DIALOG_OPENED");
+        RateDialogHelper rateDialog = new RateDialogHelper(s());
+        RatingDialogTitle rateDialogContent = new RatingDialogTitle(a(R.string.rate_dialog_title_part_one), a(R.string.app_name));
+        int primaryColor = v().getColor(R.color.primary);
+        RatingDialog dialog = new RatingDialog.Builder(s())
+                .setTitle(rateDialogContent)
+                .setListener(rateDialog)
+                .setColor(primaryColor)
+                .setPositiveText(R.string.rate_dialog_positive_text)
+                .setNegativeText(R.string.rate_dialog_negative_text)
+                .build();
+        dialog.show();
+        rateDialog.setDialog(dialog);
+    }
+
+    private boolean onOpenGuideClicked(Preference preference) {
+        AnalyticsTracker.getInstance().logEvent("GUIDE_REOPENED");
+        Intent openIntro1Intent = new Intent(MainApplication.getAppContext(), Intro1Activity.class);
+        Bundle openIntroExtras = new Bundle();
+        openIntroExtras.putBoolean("INTRO_OVERRIDE", true);
+        openIntro1Intent.putExtras(openIntroExtras);
+        a(openIntro1Intent);
+        return true;
+    }
+
+    private boolean onRateAppClicked(Preference preference) {
+        showRateDialog();
+        return true;
+    }
+
+    private boolean onOnlineGuideClicked(Preference preference) {
+        Bundle bundle = new Bundle();
+        bundle.putString("HELP_OPENED_FROM", "settings");
+        AnalyticsTracker.getInstance().logEventWithParams("HELP_OPENED", bundle);
+        DialogHelper.showHelpDialog(w());
+        return true;
+    }
+
+    @Override
+    public void J() {
+        super.J();
+        // Stays paired with the unregister call in K(). This needs sharedPreferences already
+        // assigned by a(Bundle, String).
+        sharedPreferences.registerOnSharedPreferenceChangeListener(preferenceListener);
+    }
+
+    @Override
+    public void K() {
+        super.K();
+        sharedPreferences.unregisterOnSharedPreferenceChangeListener(preferenceListener);
+    }
+
+    @Override
+    public void a(Bundle bundle, String rootKey) {
+        // This must be assigned before J() or K() run, because both dereference it.
+        sharedPreferences = PreferenceManager.getDefaultSharedPreferences(s());
+
+        // Order matters: the bind calls below look up entries by keys declared in
+        // R.xml.preferences.
+        f(R.xml.preferences);
+        bindOpenGuidePreference();
+        bindRateAppPreference();
+
+        bindOnlineGuidePreference();
+    }
+
+    @Override
+    public void b(Preference preference) {
+        // Only MessagePreferenceDialog entries get a custom dialog fragment, with the preference
+        // key passed as the "key" argument. Every other type falls through to the superclass.
+        androidx.fragment.app.c_2 f = null;
+        if (preference instanceof MessagePreferenceDialog) {
+            f = new MessagePreferenceDialogFragment();
+            Bundle b = new Bundle(1);
+            b.putString("key", preference.B());
+            f.g(b);
+        }
+
+        if (f != null) {
+            f.a(this, 0);
+            f.a(w(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+        } else {
+            super.b(preference);
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package dk.meltatec.colorNegativeViewer.utils;
+
+import android.widget.SeekBar;
+
+/**
+ * A no-op listener: subclass it and override only the callbacks you need.
+ */
+public class EmptySeekBarListener implements SeekBar.OnSeekBarChangeListener {
+
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+        // Nothing to do
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+        // Nothing to do
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
+        // Nothing to do
+    }
+}
