@@ -41,12 +41,14 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.fragment.app.e;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
-import com.camera.app.CameraErrorCode;
-import com.camera.app.ErrorCallback;
-import com.camera.app.ImageSaver;
-import com.camera.app.sensor.SensorState;
+import com.camera.core.CameraErrorCode;
+import com.camera.core.ErrorCallback;
+import com.camera.core.ImageSaver;
+import com.camera.core.sensor.SensorState;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -58,7 +60,7 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 @SuppressWarnings("UnusedParameters")
-public class CameraFragment extends androidx.fragment.app.d {
+public class CameraFragment extends Fragment {
 
     /**
      * Maps display rotation to degrees. getJpegOrientation adds this to the sensor orientation.
@@ -193,7 +195,7 @@ public class CameraFragment extends androidx.fragment.app.d {
 
                         // With calibration pending, auto exposure is switched off once focus is
                         // reached, which fixes exposure to the values in sensorState.
-                        // aeOffTriggered limits this to one request until J() clears it. The AE
+                        // aeOffTriggered limits this to one request until onResume() clears it. The AE
                         // mode check skips results that already report AE off.
                         if ((afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED
                                 || afState == CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED)
@@ -298,7 +300,7 @@ public class CameraFragment extends androidx.fragment.app.d {
             closeDevice(cameraDevice);
             Log.e("CameraFragment", "CameraDevice.StateCallback onError() " + error);
 
-            Activity s = s();
+            Activity s = getActivity();
             if (s != null) {
                 s.finish();
             }
@@ -318,7 +320,7 @@ public class CameraFragment extends androidx.fragment.app.d {
             }
         }
     };
-    GestureDetector gestureDetector = new GestureDetector(this.s(), new GestureDetector.SimpleOnGestureListener() {
+    GestureDetector gestureDetector = new GestureDetector(this.getActivity(), new GestureDetector.SimpleOnGestureListener() {
         public boolean onSingleTapConfirmed(@NonNull MotionEvent e) {
             triggerFocus(e.getX(), e.getY());
             return super.onSingleTapConfirmed(e);
@@ -387,7 +389,7 @@ public class CameraFragment extends androidx.fragment.app.d {
     public static CameraFragment getInstance() {
         if (instance == null) {
             instance = new CameraFragment();
-            instance.b(true);
+            instance.setRetainInstance(true);
         }
 
         return instance;
@@ -673,7 +675,7 @@ public class CameraFragment extends androidx.fragment.app.d {
                         public void onConfigureFailed(
                                 @NonNull CameraCaptureSession cameraCaptureSession) {
                             // errorCallback must be set whenever an activity is present.
-                            e s = s();
+                            FragmentActivity s = getActivity();
 
                             sessionReady = false;
                             Log.e("CameraFragment", "config failed: " + cameraCaptureSession);
@@ -707,7 +709,7 @@ public class CameraFragment extends androidx.fragment.app.d {
         // captureInProgress is cleared, so at most one still is taken per open. The repeating
         // preview is stopped and not restarted here.
         try {
-            final Activity activity = this.s();
+            final Activity activity = this.getActivity();
             if (null == activity || null == cameraDevice || !isCameraReady() || captureInProgress) {
                 return;
             }
@@ -822,7 +824,7 @@ public class CameraFragment extends androidx.fragment.app.d {
         if (sensorState.isValid()) {
             Integer currSens = sensorState.getSensitivity();
             if (currSens != lastSensitivity) {
-                valueListener.onSensitivityChanged(currSens);
+                valueListener.onIsoChanged(currSens);
             }
             lastSensitivity = currSens;
         }
@@ -943,8 +945,8 @@ public class CameraFragment extends androidx.fragment.app.d {
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onResume() {
+        super.onResume();
         // Lets the calibrated AE-off switch fire again.
         aeOffTriggered = false;
         startBackgroundThread();
@@ -952,8 +954,8 @@ public class CameraFragment extends androidx.fragment.app.d {
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onPause() {
+        super.onPause();
         Log.d("CameraFragment", "onPause() called");
     }
 
@@ -1022,7 +1024,7 @@ public class CameraFragment extends androidx.fragment.app.d {
      * 90 * (rotation - 2) is -90 for ROTATION_90 and 90 for ROTATION_270.
      */
     public void configureTransform(int viewWidth, int viewHeight) {
-        Activity activity = this.s();
+        Activity activity = this.getActivity();
         if (this.textureView == null || this.previewSize == null || activity == null) {
             return;
         }
@@ -1044,14 +1046,14 @@ public class CameraFragment extends androidx.fragment.app.d {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof ImageSaver) {
             imageSaver = (ImageSaver) context;
             // Converts 8 dp to pixels, rounded; density 2.75 gives 22. Both fields are set only
             // when the context implements ImageSaver. Otherwise touchSlop stays 0 and every
             // spacing change applies a zoom step.
-            touchSlop = (int) (8 * v().getDisplayMetrics().density + .5f);
+            touchSlop = (int) (8 * getResources().getDisplayMetrics().density + .5f);
             Log.d("CameraFragment", "onAttach() called with: context = [" + context + "]");
         }
     }
@@ -1139,7 +1141,7 @@ public class CameraFragment extends androidx.fragment.app.d {
      */
     public void openCamera() {
         Log.d("CameraFragment", "openCamera() called");
-        final Activity activity = s();
+        final Activity activity = getActivity();
         if (null == activity || activity.isFinishing()) return;
         
         if (cameraDevice != null && cameraOpened) return;
@@ -1212,19 +1214,19 @@ public class CameraFragment extends androidx.fragment.app.d {
             // Currently an NPE is thrown when the Camera2API is used but not supported on the
             // device this code runs.
             e.printStackTrace();
-            new CameraErrorDialog().a(w(), "dialog");
+            new CameraErrorDialog().show(getFragmentManager(), "dialog");
         } catch (InterruptedException e) {
             throw new RuntimeException("Interrupted while trying to lock camera opening.");
         } catch (SecurityException e) {
-            final AlertDialog.Builder alert = new AlertDialog.Builder(s());
+            final AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
             alert.setTitle("Missing permission");
             alert.setMessage("Camera permission is needed to use the app, please give the necessary permissions and try again.");
             alert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                    intent.setData(Uri.fromParts("package", s().getPackageName(), null));
-                    a(intent);
-                    s().l();
+                    intent.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
+                    startActivity(intent);
+                    getActivity().supportFinishAfterTransition();
                 }
             });
             alert.setCancelable(false);
@@ -1326,11 +1328,11 @@ public class CameraFragment extends androidx.fragment.app.d {
     /**
      * Shows an error message dialog.
      */
-    public static class CameraErrorDialog extends androidx.fragment.app.c {
+    public static class CameraErrorDialog extends DialogFragment {
         @NonNull
         @Override
-        public Dialog a(Bundle savedInstanceState) {
-            final Activity activity = s();
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            final Activity activity = getActivity();
             return new AlertDialog.Builder(activity)
                     .setMessage("This device doesn't support Camera2 API.")
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

@@ -22,7 +22,7 @@ public class ASettings extends AppCompatActivity {
 
         ViewStubCompat stub = (ViewStubCompat) findViewById(R.id.layout_stub);
         stub.setLayoutResource(R.layout.activity_settings);
-        stub.a();
+        stub.inflate();
 
         navigator.setup(this);
         navigator.setCheckedItem(R.id.nav_settings);
@@ -30,11 +30,11 @@ public class ASettings extends AppCompatActivity {
         Toolbar menuBar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(menuBar);
 
-        ActionBar actionBar = f();
-        actionBar.a(true);
-        actionBar.a(R.drawable.ic_menu_white);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_menu_white);
 
-        n().a().a(R.id.content, new SettingsFragment()).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content, new SettingsFragment()).commit();
     }
 
     @Override

@@ -34,12 +34,12 @@ public class Analytics  {
    */
   private void logToCrashlytics(String name, Bundle params) {
     if (params == null) {
-      FirebaseCrashlytics.getInstance().a("4 " + name);
+      FirebaseCrashlytics.getInstance().log("4 " + name);
     } else {
 
       for (String key : params.keySet()) {
         Object value = params.get(key);
-        FirebaseCrashlytics.getInstance().a("4 " + name + ":" + key + " " + (value != null ? value.toString() : "null"));
+        FirebaseCrashlytics.getInstance().log("4 " + name + ":" + key + " " + (value != null ? value.toString() : "null"));
       }
     }
   }

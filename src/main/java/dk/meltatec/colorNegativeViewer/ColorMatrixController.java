@@ -3,7 +3,7 @@ package dk.meltatec.colorNegativeViewer;
 import android.graphics.Bitmap;
 import android.graphics.ColorMatrix;
 
-import dk.meltatec.colorNegativeViewer.filter.ColorFilterListener;
+import dk.meltatec.colorNegativeViewer.render.ColorFilterListener;
 import dk.meltatec.colorNegativeViewer.utils.ColorMatrixFactory;
 import dk.meltatec.colorNegativeViewer.utils.HistogramCalculator;
 import dk.meltatec.colorNegativeViewer.utils.ImageSaver;

@@ -1,6 +1,11 @@
 package dk.meltatec.colorNegativeViewer;
 
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
+import android.graphics.Paint;
 import android.graphics.SurfaceTexture;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -12,7 +17,12 @@ import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 
+import androidx.appcompat.widget.Toolbar;
+import androidx.appcompat.widget.ViewStubCompat;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.camera.core.CameraErrorCode;
 import com.camera.core.ErrorCallback;
@@ -22,19 +32,21 @@ import com.camera.preview.CameraFragment;
 import com.camera.core.preview.PreviewCallbacks;
 import com.camera.core.sensor.SensorState;
 import dk.meltatec.colorNegativeViewer.render.ColorFilterListener;
-
-import np.dcc.protect.EntryPoint;
+import dk.meltatec.colorNegativeViewer.utils.DialogHelper;
+import dk.meltatec.colorNegativeViewer.utils.GlVersion;
+import dk.meltatec.colorNegativeViewer.utils.settings.AppSettings;
+import dk.meltatec.colorNegativeViewer.utils.settings.CalibrationState;
 
 public class ColorNegativeCompensateShaderActivity
 extends FragmentActivity
 implements PreviewCallbacks.Callback, ErrorCallback, CaptureListener.Callback, ImageSaver, MatrixListener, MatrixUpdateListener {
 	private SensorState filterHolder;
 
-	static {
-        // A static initializer runs once, when the class is first initialized. That is before any
-        // instance exists and before any native method below can be called.
-        EntryPoint.stub(20);
-	}
+	private static final String KEY_EXPOSURE_TIME = "exposureTime";
+	private static final String KEY_SENSITIVITY = "sensitivity";
+	private static final String KEY_FRAME_DURATION = "frameDuration";
+	private static final String KEY_TEMPERATURE = "temperature";
+	private static final String KEY_INVERTED = "inverted";
 
 	private native void setNativeFlag (boolean flag);
 
@@ -58,7 +70,12 @@ implements PreviewCallbacks.Callback, ErrorCallback, CaptureListener.Callback, I
 
 	private boolean ready = false;
 
-	public native boolean isCameraReady ();
+	/**
+	 * True from the moment the preview surface is handed to the camera until the activity pauses.
+	 */
+	public boolean isCameraReady () {
+		return ready;
+	}
 
 	private static final String className =
 			ColorNegativeCompensateShaderActivity.class.getSimpleName();
@@ -81,32 +98,72 @@ implements PreviewCallbacks.Callback, ErrorCallback, CaptureListener.Callback, I
 	private native void nativeRelease ();
 	native void releaseNative ();
 
+	/**
+	 * The preview shows the camera through the matrix: the TextureView draws its frames with a
+	 * layer paint that carries the matrix as colour filter.
+	 */
 	@Override
-	public native void applyMatrix (ColorMatrix matrix);
+	public void applyMatrix (ColorMatrix matrix) {
+		Paint paint = new Paint();
+		paint.setColorFilter(new ColorMatrixColorFilter(matrix));
+		this.textureView.setLayerPaint(paint);
+	}
+
+	/**
+	 * The current camera frame becomes the source of a new matrix. TextureView.getBitmap gives the
+	 * frame as the camera sent it, without the layer paint.
+	 */
+	@Override
+	public void requestRedraw () {
+		if (isCameraReady()) {
+			Bitmap frame = this.textureView.getBitmap();
+			this.touchHandler.setSourceBitmap(frame);
+		}
+	}
 
 	@Override
-	public native void requestRedraw ();
-
+	public void onFocusUnlocked () {
+		this.renderer.onFocusUnlocked();
+	}
 	@Override
-	public native void onFocusUnlocked ();
-	@Override
-	public native void onFocusLocked ();
+	public void onFocusLocked () {
+		this.renderer.onFocusLocked();
+	}
 
 	public native void onCaptureComplete ();
 
 	@Override
 	public native void onCaptureStart ();
 
+	/**
+	 * The camera delivered a picture: it becomes the photo being edited, and the crop screen opens
+	 * on it. Runs on the camera's thread.
+	 */
 	@Override
-	public native void onImageSaved (byte[] bytes);
+	public void onPictureTaken (byte[] bytes) {
+		AppSettings.getInstance().incrementPicturesTaken();
+		dk.meltatec.colorNegativeViewer.utils.ImageSaver.getInstance().setJpeg(bytes);
+		startActivity(new Intent(this, PhotoCropActivity.class));
+		// The controls were turned off when the picture was asked for.
+		runOnUiThread(this::resumeRenderer);
+	}
 
 	@Override
 	public native void onFilesSaved (String[] strings);
 
 	@Override
-	public native void onCameraError (CameraErrorCode cameraErrorCode, String s);
+	public void onError (CameraErrorCode cameraErrorCode, String s) {
+		runOnUiThread(() -> DialogHelper.showErrorDialogWithDetails(this,
+				R.string.camera_error_title, R.string.camera_error_description, cameraErrorCode + "\n" + s));
+	}
 
-	protected native void onSurfaceReady (SurfaceTexture surface, int width, int height);
+	/**
+	 * The preview surface exists: the camera gets it and opens.
+	 */
+	protected void onSurfaceReady (SurfaceTexture surface, int width, int height) {
+		this.ready = true;
+		attachTexture();
+	}
 
 	public native void onNativeReady ();
 
@@ -115,22 +172,159 @@ implements PreviewCallbacks.Callback, ErrorCallback, CaptureListener.Callback, I
 
 	// Called when the activity is first created.
 	@Override
-	protected native void onCreate (Bundle savedInstanceState);
+	protected void onCreate (Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_base);
+		ViewStubCompat stub = findViewById(R.id.layout_stub);
+		stub.setLayoutResource(R.layout.activity_camera);
+		stub.inflate();
+		this.navigator.setup(this);
+		this.navigator.setCheckedItem(R.id.nav_camera);
+		Toolbar toolbar = findViewById(R.id.toolbar);
+		toolbar.setNavigationIcon(R.drawable.ic_menu_white);
+		toolbar.setNavigationOnClickListener(this::openNavigation);
+
+		this.textureView = findViewById(R.id.camera_preview);
+		this.textureView.setSurfaceTextureListener(this.surfaceListener);
+		this.textureSource = new ColorFilterListener() {
+			@Override
+			public SurfaceTexture getSurfaceTexture() {
+				return textureView.getSurfaceTexture();
+			}
+
+			@Override
+			public void clearColorFilter() {
+				textureView.setLayerPaint(null);
+			}
+		};
+
+		this.sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+		this.accelerometer = this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+
+		this.touchHandler.setListener(this);
+		this.renderer = new CalibrateUIDelegate(this, this.touchHandler);
+
+		// The one camera fragment is kept across activities. One restored by the fragment manager
+		// from saved state is replaced by it.
+		this.glRenderer = CameraFragment.getInstance();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		Fragment restored = fragmentManager.findFragmentByTag(className);
+		if (restored != this.glRenderer) {
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
+			if (restored != null) {
+				transaction.remove(restored);
+			}
+			transaction.add(this.glRenderer, className).commit();
+		}
+		this.glRenderer.setTextureView(this.textureView);
+		this.glRenderer.setFocusStateListener(this);
+		this.glRenderer.setValueListener(this.renderer);
+		this.glRenderer.setErrorCallback(this);
+
+		// A new screen has no matrix yet: it starts calibrating, with the help already shown.
+		this.renderer.startCalibration(this, false);
+
+		if (GlVersion.getGlEsMajorVersion(this) < 2) {
+			DialogHelper.showGlVersionError(this);
+		}
+	}
 
 	@Override
-	protected native void onResume ();
+	protected void onResume () {
+		super.onResume();
+		this.sensorManager.registerListener(this.sensorListener, this.accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
+		// The surface outlives a pause, so it is not announced again: the camera closed in onPause
+		// gets it from here.
+		if (this.textureView.isAvailable()) {
+			refreshSurface();
+		}
+	}
 
 	@Override
-	protected native void onPause ();
+	protected void onPause () {
+		super.onPause();
+		this.sensorManager.unregisterListener(this.sensorListener);
+		this.glRenderer.closeCamera();
+		this.ready = false;
+		this.pendingRefresh = true;
+	}
 
+	/**
+	 * Keeps the exposure the camera measured (when it has one) and the colour settings.
+	 */
 	@Override
-	public native void onSaveInstanceState (Bundle outState);
+	public void onSaveInstanceState (Bundle outState) {
+		super.onSaveInstanceState(outState);
+		SensorState sensorState = this.glRenderer.getSensorState();
+		if (sensorState != null && sensorState.isValid()) {
+			outState.putLong(KEY_EXPOSURE_TIME, sensorState.getExposureTime());
+			outState.putInt(KEY_SENSITIVITY, sensorState.getSensitivity());
+			outState.putLong(KEY_FRAME_DURATION, sensorState.getFrameDuration());
+		}
+		outState.putInt(KEY_TEMPERATURE, this.touchHandler.getTemperature());
+		outState.putBoolean(KEY_INVERTED, this.touchHandler.isInverted());
+	}
 
+	/**
+	 * The kept exposure goes back to the camera, which uses it instead of metering again.
+	 */
 	@Override
-	public native void onRestoreInstanceState (Bundle savedInstanceState);
+	public void onRestoreInstanceState (Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		this.touchHandler.setTemperature(savedInstanceState.getInt(KEY_TEMPERATURE, this.touchHandler.getTemperature()));
+		this.touchHandler.setInverted(savedInstanceState.getBoolean(KEY_INVERTED, this.touchHandler.isInverted()));
+		if (savedInstanceState.containsKey(KEY_EXPOSURE_TIME)) {
+			this.filterHolder = new SensorState(savedInstanceState.getLong(KEY_EXPOSURE_TIME),
+					savedInstanceState.getInt(KEY_SENSITIVITY), savedInstanceState.getLong(KEY_FRAME_DURATION));
+			this.glRenderer.loadSensorState(this.filterHolder);
+		}
+	}
 
+	/**
+	 * A new matrix ends a calibration or a picture: the controls come back.
+	 */
 	@Override
-	public native void onMatrixChanged ();
+	public void onMatrixChanged () {
+		runOnUiThread(this::resumeRenderer);
+	}
+
+	/**
+	 * Starts a calibration: the preview shows the raw negative again, and the camera drops an
+	 * exposure loaded from saved state and holds the one it measures now, so the frame that makes
+	 * the next matrix is exposed like the pictures after it.
+	 */
+	public void startCalibration () {
+		CalibrationState.getInstance().setActive(true);
+		this.touchHandler.clearFilter(this.textureSource);
+		this.glRenderer.resetCalibration();
+		this.glRenderer.onCalibrationStarted();
+	}
+
+	/**
+	 * A tap on the calibration overlay ends it: the current frame becomes the matrix.
+	 */
+	public void toggleOverlay () {
+		this.touchHandler.requestRedraw();
+	}
+
+	public void takePicture () {
+		this.glRenderer.takePicture();
+	}
+
+	/**
+	 * Leaves the focus held at a tapped point and focuses automatically again.
+	 */
+	public void unlockFocus () {
+		this.glRenderer.restartAutoFocus();
+	}
+
+	public void resetZoom () {
+		this.glRenderer.resetZoom();
+	}
+
+	public FragmentManager getHelpDialogHost () {
+		return getSupportFragmentManager();
+	}
 
 	/**
 	 * This re-delivers the texture view's current surface only when a refresh was flagged, then
@@ -179,13 +373,22 @@ implements PreviewCallbacks.Callback, ErrorCallback, CaptureListener.Callback, I
 	private void attachTexture () {
 		if (textureSource != null) {
             SurfaceTexture previewTexture = this.textureSource.getSurfaceTexture();
-            glRenderer.setPreviewTexture2(previewTexture);
-            glRenderer.openCamera2();
+            glRenderer.setPreviewTexture(previewTexture);
+            glRenderer.openCamera();
 		}
 	}
 
+	/**
+	 * Back first opens the navigation drawer; a back press while it is open leaves the screen.
+	 */
 	@Override
-	public native boolean onKeyDown (int keyCode, KeyEvent event);
+	public boolean onKeyDown (int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && !this.navigator.isDrawerOpen()) {
+			this.navigator.openDrawer();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
 
 	private SensorEventListener sensorListener = new SensorEventListener() {
 		public void onAccuracyChanged(Sensor sensor, int accuracy) {

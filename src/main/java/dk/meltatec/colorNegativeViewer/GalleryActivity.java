@@ -41,7 +41,7 @@ public class GalleryActivity extends AppCompatActivity implements ImageClickList
 	private String currentPath;
 
 	private static String toUriString(File file) {
-		return com.facebook.common.k.f.a(file).toString();
+		return com.facebook.common.util.UriUtil.getUriForFile(file).toString();
 	}
 
 	private void onEditClicked(View view) {
@@ -69,11 +69,11 @@ public class GalleryActivity extends AppCompatActivity implements ImageClickList
 
 		images.remove(selectedPosition);
 		refreshAdapter();
-		viewer.b();
+		viewer.onDismiss();
 
 		Snackbar.make(contentView, "Photo was deleted", Snackbar.LENGTH_LONG)
 				.setAction("Undo", v -> restoreImage(file, v))
-				.a(new Snackbar.Callback() {
+				.addCallback(new Snackbar.Callback() {
 					@Override
 					public void onDismissed(Snackbar snackbar, int event) {
 						super.onDismissed(snackbar, event);
@@ -83,7 +83,7 @@ public class GalleryActivity extends AppCompatActivity implements ImageClickList
 							ImageActions.deleteImage(file.getAbsolutePath());
 					}
 				})
-				.d();
+				.show();
 	}
 
 	/**
@@ -105,7 +105,7 @@ public class GalleryActivity extends AppCompatActivity implements ImageClickList
 		recyclerView.setHasFixedSize(true);
 
 		final int padding = getResources().getDimensionPixelSize(R.dimen.gallery_divider);
-		recyclerView.a(new GridSpacingDecoration(padding, 2));
+		recyclerView.addItemDecoration(new GridSpacingDecoration(padding, 2));
 
 		File[] files = PhotoFiles.listPhotos();
 
@@ -122,14 +122,14 @@ public class GalleryActivity extends AppCompatActivity implements ImageClickList
 		// Otherwise the recycler view has no adapter and the no-images view stays visible.
 		if (images != null && images.size() > 0) {
 			findViewById(R.id.gallery_no_images).setVisibility(View.GONE);
-			com.bumptech.glide.c.a.b_2<File> preloader = new ThumbnailProvider(this, images).createPreloader();
-			recyclerView.a(preloader);
+			com.bumptech.glide.integration.recyclerview.RecyclerViewPreloader<File> preloader = new ThumbnailProvider(this, images).createPreloader();
+			recyclerView.addOnScrollListener(preloader);
 			recyclerView.setAdapter(adapter);
 		}
 	}
 
 	private void refreshAdapter() {
-		adapter.setImages(images);
+		adapter.updateFiles(images);
 	}
 
 	@Override
@@ -143,11 +143,11 @@ public class GalleryActivity extends AppCompatActivity implements ImageClickList
 		overlayView.findViewById(R.id.editImageButton).setOnClickListener(v -> onEditClicked(v));
 
 		viewer = new ImageViewer.Builder<>(this, images)
-				.a(GalleryActivity::toUriString)
-				.a(position)
-				.a(this::selectImage)
-				.a(overlayView)
-				.b();
+				.setFormatter(GalleryActivity::toUriString)
+				.setStartPosition(position)
+				.setImageChangeListener(this::selectImage)
+				.setOverlayView(overlayView)
+				.show();
 	}
 
 	@Override
@@ -157,7 +157,7 @@ public class GalleryActivity extends AppCompatActivity implements ImageClickList
 
 		ViewStubCompat stub = (ViewStubCompat) findViewById(R.id.layout_stub);
 		stub.setLayoutResource(R.layout.activity_gallery);
-		this.contentView = stub.a();
+		this.contentView = stub.inflate();
 
 		navigator.setup(this);
 		navigator.setCheckedItem(R.id.nav_gallery);
@@ -165,9 +165,9 @@ public class GalleryActivity extends AppCompatActivity implements ImageClickList
 		Toolbar menuBar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(menuBar);
 
-		ActionBar actionBar = f();
-		actionBar.a(true);
-		actionBar.a(R.drawable.ic_menu_white);
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeAsUpIndicator(R.drawable.ic_menu_white);
 
 		setupGallery();
 	}

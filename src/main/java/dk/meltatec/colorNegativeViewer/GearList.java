@@ -55,7 +55,7 @@ public class GearList extends AppCompatActivity {
 
 		ViewStubCompat stub = (ViewStubCompat) findViewById(R.id.layout_stub);
 		stub.setLayoutResource(R.layout.activity_gear_list);
-		stub.a();
+		stub.inflate();
 
 		navigator.setup(this);
 		// The drawer highlights the support_gear entry for this screen.
@@ -64,18 +64,18 @@ public class GearList extends AppCompatActivity {
 		Toolbar menuBar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(menuBar);
 
-		ActionBar actionBar = f();
-		actionBar.a(true);
-		actionBar.a(R.drawable.ic_menu_white);
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeAsUpIndicator(R.drawable.ic_menu_white);
 
 		ImageView imgLightTable = findViewById(R.id.imgLightTable);
-		Glide.with(this).a(lightTableUri).a(imgLightTable);
+		Glide.with(this).load(lightTableUri).into(imgLightTable);
 
 		ImageView imgCamera = findViewById(R.id.imgCamera);
-		Glide.with(this).a(cameraUri).a(imgCamera);
+		Glide.with(this).load(cameraUri).into(imgCamera);
 
 		ImageView imgTripod = findViewById(R.id.imgTripod);
-		Glide.with(this).a(tripodUri).a(imgTripod);
+		Glide.with(this).load(tripodUri).into(imgTripod);
 
 		ConstraintLayout containerLightTable = findViewById(R.id.containerLightTable);
 		// Each whole container is clickable, not just its image, and opens the matching product

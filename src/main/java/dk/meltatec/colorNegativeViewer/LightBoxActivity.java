@@ -62,7 +62,7 @@ public class LightBoxActivity extends AppCompatActivity {
     setContentView(R.layout.activity_base);
     ViewStubCompat viewStubCompat = (ViewStubCompat) findViewById(R.id.layout_stub);
     viewStubCompat.setLayoutResource(R.layout.activity_light_box);
-    viewStubCompat.a();
+    viewStubCompat.inflate();
     this.navigationHelper.setup(this);
     this.navigationHelper.setCheckedItem(R.id.nav_light_box);
     ((Toolbar) findViewById(R.id.toolbar)).setVisibility(View.GONE);

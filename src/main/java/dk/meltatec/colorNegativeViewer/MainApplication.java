@@ -3,11 +3,14 @@ package dk.meltatec.colorNegativeViewer;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+
 import dk.meltatec.colorNegativeViewer.utils.PhotoFiles;
-import dk.meltatec.colorNegativeViewer.utils.prefs.AppSettings;
+import dk.meltatec.colorNegativeViewer.utils.settings.AppSettings;
 
 import java.io.File;
 
@@ -29,7 +32,7 @@ public class MainApplication extends Application {
       if (oldPhotoFolder.exists()) {
         // When the first check holds and write permission is missing, nothing is moved and the
         // flag stays unset.
-        if (com.a.a.a.d_2.f() && getAppContext()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getAppContext()
             .checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
           Log.d("MainApplication", "Does not have permissions needed to move old photo folder");
         } else {
@@ -69,6 +72,6 @@ public class MainApplication extends Application {
     instance = this;
     AnalyticsTracker.getInstance();
     migrateOldPhotoFolder();
-    com.facebook.e.a.a.c_2.a(this);
+    Fresco.initialize(this);
   }
 }

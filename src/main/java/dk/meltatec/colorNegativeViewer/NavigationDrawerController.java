@@ -24,7 +24,7 @@ public class NavigationDrawerController {
    * runs the first drawer call.
    */
   private boolean onNavigationItemSelected(Activity activity, MenuItem item) {
-    drawerLayout.b();
+    drawerLayout.closeDrawers();
     if (!item.isChecked()) {
       if (item.getItemId() == R.id.nav_camera) {
         // Switching screens finishes the current activity, so Back does not return to it. Purchase
@@ -68,7 +68,7 @@ public class NavigationDrawerController {
   }
 
   public void openDrawer() {
-    drawerLayout.a(navigationView, true);
+    drawerLayout.openDrawer(navigationView, true);
   }
 
   public void setCheckedItem(int menuItem) {
@@ -85,10 +85,10 @@ public class NavigationDrawerController {
   }
 
   public void closeDrawer() {
-    drawerLayout.b();
+    drawerLayout.closeDrawers();
   }
 
   public boolean isDrawerOpen() {
-    return drawerLayout.j(navigationView);
+    return drawerLayout.isDrawerOpen(navigationView);
   }
 }

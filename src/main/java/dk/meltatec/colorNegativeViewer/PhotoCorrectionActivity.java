@@ -52,19 +52,19 @@ public class PhotoCorrectionActivity extends AppCompatActivity
     setContentView(R.layout.activity_base);
     ViewStubCompat localViewStubCompat = (ViewStubCompat)findViewById(R.id.layout_stub);
     localViewStubCompat.setLayoutResource(R.layout.activity_photo_correction);
-    localViewStubCompat.a();
+    localViewStubCompat.inflate();
     this.navigationHelper.setup(this);
     this.navigationHelper.setCheckedItem(R.id.nav_image);
     Toolbar localToolbar = (Toolbar)findViewById(R.id.toolbar);
     setSupportActionBar(localToolbar);
-    f().a(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     this.photoView = ((ImageView)findViewById(R.id.photo_view));
     Bitmap localBitmap = ImageSaver.getInstance().getCurrentBitmap();
     // With no bitmap, the failure is recorded and the user is told. The activity then finishes
     // without creating the correction delegate, so requestRedraw is never reached from here.
     if (localBitmap == null)
     {
-      FirebaseCrashlytics.a().recordException(new Throwable("Failed in decoding image."));
+      FirebaseCrashlytics.getInstance().recordException(new Throwable("Failed in decoding image."));
       Toast.makeText(this, "Could not decode image, please try again.", Toast.LENGTH_LONG).show();
       finish();
     }

@@ -16,8 +16,8 @@ import dk.meltatec.colorNegativeViewer.cropping.CropQuad;
 import dk.meltatec.colorNegativeViewer.cropping.TransformationView;
 import dk.meltatec.colorNegativeViewer.utils.BitmapHelper;
 import dk.meltatec.colorNegativeViewer.utils.ImageSaver;
-import dk.meltatec.colorNegativeViewer.utils.prefs.AppSettings;
-import dk.meltatec.colorNegativeViewer.utils.prefs.CalibrationStore;
+import dk.meltatec.colorNegativeViewer.utils.settings.AppSettings;
+import dk.meltatec.colorNegativeViewer.utils.settings.CalibrationState;
 
 /**
  * Lets the user place a four-point quad over the current bitmap, then crops it with perspective
@@ -28,7 +28,7 @@ public class PhotoCropActivity extends AppCompatActivity
 {
   private TransformationView transformationView;
   private ImageView previewImage;
-  private CalibrationStore cropStore;
+  private CalibrationState cropStore;
   private double scale;
   private boolean fromFile;
   private FrameLayout sourceFrame;
@@ -216,7 +216,7 @@ public class PhotoCropActivity extends AppCompatActivity
     this.fromFile = ((source != null) && (source.equals("photoFromFile")));
 
     initViews();
-    this.cropStore = CalibrationStore.getInstance();
+    this.cropStore = CalibrationState.getInstance();
     // The buttons are wired only after a successful load, so accept and rotate always have a
     // bitmap. A failed load closes the activity.
     ImageSaver.getInstance().addLoadListener(new ImageSaver.PhotoLoadListener()
@@ -228,7 +228,8 @@ public class PhotoCropActivity extends AppCompatActivity
         // layout listener show the quad.
         PhotoCropActivity.this.resetIfOutOfBounds();
         Bitmap bitmap = ImageSaver.getInstance().getCurrentBitmap();
-        PhotoCropActivity.this.showScaledBitmap(bitmap);
+        // Posted to the frame, so it runs once the frame is laid out and has a size.
+        PhotoCropActivity.this.sourceFrame.post(() -> PhotoCropActivity.this.showScaledBitmap(bitmap));
 
         PhotoCropActivity.this.setupAcceptButton();
         PhotoCropActivity.this.setupRotateButton();

@@ -10,14 +10,14 @@ import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.graphics.drawable.DrawableCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.core.graphics.drawable.DrawableCompat;
 import android.util.Log;
 
-import com.crashlytics.android.Crashlytics;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import dk.meltatec.colorNegativeViewer.utils.EditSession;
+import dk.meltatec.colorNegativeViewer.utils.ImageSaver;
 import dk.meltatec.colorNegativeViewer.utils.ExifWriter;
 import dk.meltatec.colorNegativeViewer.utils.MediaScanner;
 import dk.meltatec.colorNegativeViewer.utils.PerfTracer;
@@ -30,8 +30,8 @@ import java.io.IOException;
 import java.util.Map;
 
 /**
- * Saves the edit session's source image with its colour matrix applied, plus a watermark for
- * non-premium users, as a JPEG over the source path.
+ * Saves the edited photo with its colour matrix applied, plus a watermark for users without the
+ * watermark removal, as a JPEG at the photo's path.
  */
 public class PhotoSaverService extends IntentService {
 
@@ -63,15 +63,15 @@ public class PhotoSaverService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        EditSession session = EditSession.getInstance();
-        String path = session.getSourcePath();
+        ImageSaver session = ImageSaver.getInstance();
+        String path = session.getPhotoPath();
 
         // With no source path, nothing is saved and no broadcast is sent.
         if (path == null) {
             return;
         }
 
-        Bitmap bitmap = session.getSourceBitmap();
+        Bitmap bitmap = session.getCurrentBitmap();
         ColorMatrix colorMatrix = session.getColorMatrix();
         Map<String, String> exifData = session.getExifData();
 
@@ -81,7 +81,7 @@ public class PhotoSaverService extends IntentService {
 
     public void onImageSaved (String file) {
         Log.d("PhotoSaverService", "Image was saved: "+file);
-        EditSession.getInstance().setSavedPath(file);
+        ImageSaver.getInstance().setSavedPath(file);
 
         android.content.Intent intent = new android.content.Intent("dk.meltatec.colorNegativeViewer.BROADCAST_IMAGE_SAVED");
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
@@ -156,19 +156,20 @@ public class PhotoSaverService extends IntentService {
                 out.getFD().sync();
 
                 ExifWriter.write(exifData,targetFile.getAbsolutePath());
-                ImageStats.recordDimensions(width, height);
+                AnalyticsTracker.logPictureSaved(width, height);
                 new MediaScanner(targetFile, PhotoSaverService.this::onImageSaved);
             }
             catch (IOException e) {
                 e.printStackTrace();
-                Crashlytics.logException(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
+                ImageSaver.getInstance().setSaving(false);
             }
         }
 
         private void applyWatermark(Bitmap bitmap) {
-            if (AppSettings.getInstance().isPremium() == false){
+            if (AppSettings.getInstance().isWatermarkRemoved() == false){
                 drawWatermark(bitmap);
-                EditSession.getInstance().setResultBitmap(bitmap);
+                ImageSaver.getInstance().setResultBitmap(bitmap);
             }
         }
 

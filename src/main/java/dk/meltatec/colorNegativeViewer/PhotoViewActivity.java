@@ -26,7 +26,7 @@ import dk.meltatec.colorNegativeViewer.utils.DialogHelper;
 import dk.meltatec.colorNegativeViewer.utils.ImageSaver;
 import dk.meltatec.colorNegativeViewer.utils.ImageActions;
 import dk.meltatec.colorNegativeViewer.utils.LicenseKeys;
-import dk.meltatec.colorNegativeViewer.utils.prefs.AppSettings;
+import dk.meltatec.colorNegativeViewer.utils.settings.AppSettings;
 
 import java.util.Iterator;
 import java.util.List;
@@ -50,12 +50,12 @@ public class PhotoViewActivity extends AppCompatActivity implements PurchasesUpd
 
   private void openEditor(View paramView)
   {
-    ImageActions.openInEditor(this, this.photoPath);
+    ImageActions.editImage(this, this.photoPath);
   }
 
   private void handleBillingResult(BillingResult billingResult, BillingResult acknowledgeBillingResult)
   {
-    if (billingResult.a() == 0) {
+    if (billingResult.getResponseCode() == 0) {
       onPurchaseCompleted();
     }
   }
@@ -92,7 +92,7 @@ public class PhotoViewActivity extends AppCompatActivity implements PurchasesUpd
    */
   private void deleteImage(View paramView)
   {
-    ImageActions.deletePhoto(this.photoPath);
+    ImageActions.deleteImage(this.photoPath);
     finish();
   }
 
@@ -146,7 +146,7 @@ public class PhotoViewActivity extends AppCompatActivity implements PurchasesUpd
   private void onPurchaseCompleted()
   {
     this.purchased = true;
-    AppSettings.getInstance().setPurchased(true);
+    AppSettings.getInstance().setWatermarkRemoved(true);
     setButtonsEnabled(false);
     ImageSaver.getInstance().commitEdits();
     AnalyticsTracker.getInstance().logEvent("IAB_PURCHASE_COMPLETED");
@@ -160,7 +160,7 @@ public class PhotoViewActivity extends AppCompatActivity implements PurchasesUpd
    */
   private void setupBillingClient()
   {
-    this.billingClient = BillingClient.newBuilder(this).a().setListener(this).b();
+    this.billingClient = BillingClient.newBuilder(this).enablePendingPurchases().setListener(this).build();
     queryPurchases();
   }
 
@@ -170,14 +170,14 @@ public class PhotoViewActivity extends AppCompatActivity implements PurchasesUpd
     {
       private void handleBillingResult(BillingResult paramBillingResult, BillingResult paramBillingResult2)
       {
-        if (paramBillingResult.a() == 0) {
+        if (paramBillingResult.getResponseCode() == 0) {
           PhotoViewActivity.this.onPurchaseCompleted();
         }
       }
 
       // Reconnects while the purchase is not yet known
       @Override
-      public void a()
+      public void onBillingServiceDisconnected()
       {
         if (!PhotoViewActivity.this.purchased) {
           PhotoViewActivity.this.queryPurchases();
@@ -190,28 +190,28 @@ public class PhotoViewActivity extends AppCompatActivity implements PurchasesUpd
       {
         // Every owned purchase must pass verifyPurchase. Purchases that fail are logged as invalid
         // and change nothing.
-        if (billingResult.a() == 0)
+        if (billingResult.getResponseCode() == 0)
         {
-          Purchase.PurchasesResult purchasesResult = PhotoViewActivity.this.billingClient.b("inapp");
-          if ((purchasesResult != null) && (purchasesResult.a() != null) && (!purchasesResult.a().isEmpty()))
+          Purchase.PurchasesResult purchasesResult = PhotoViewActivity.this.billingClient.queryPurchases("inapp");
+          if ((purchasesResult != null) && (purchasesResult.getPurchasesList() != null) && (!purchasesResult.getPurchasesList().isEmpty()))
           {
-            Iterator localIterator = purchasesResult.a().iterator();
+            Iterator localIterator = purchasesResult.getPurchasesList().iterator();
             while (localIterator.hasNext())
             {
               Purchase purchase = (Purchase)localIterator.next();
               if (LicenseKeys.verifyPurchase(purchase))
               {
-                int state = purchase.c();
-                if (purchase.a().equals("remove_watermark"))
+                int state = purchase.getPurchaseState();
+                if (purchase.getSku().equals("remove_watermark"))
                 {
                   // The purchase is granted only when it is not already stored and its state is 1.
                   // An unacknowledged purchase is acknowledged first, and completion waits for
                   // that callback. An acknowledged one completes immediately.
-                  if ((!AppSettings.getInstance().isPurchased()) && (state == 1))
+                  if ((!AppSettings.getInstance().isWatermarkRemoved()) && (state == 1))
                   {
-                    if (!purchase.d())
+                    if (!purchase.isAcknowledged())
                     {
-                      AcknowledgePurchaseParams params = AcknowledgePurchaseParams.b().a(purchase.b()).a();
+                      AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
                       PhotoViewActivity.this.billingClient.acknowledgePurchase(params, (BillingResult billingResult2)-> handleBillingResult(billingResult, billingResult2));
                     }
                     else
@@ -221,9 +221,9 @@ public class PhotoViewActivity extends AppCompatActivity implements PurchasesUpd
                   }
                   // A stored purchase whose state is no longer 1 is revoked. The photo is reloaded
                   // as the unfiltered preview.
-                  if ((AppSettings.getInstance().isPurchased()) && (state != 1))
+                  if ((AppSettings.getInstance().isWatermarkRemoved()) && (state != 1))
                   {
-                    AppSettings.getInstance().setPurchased(false);
+                    AppSettings.getInstance().setWatermarkRemoved(false);
                     PhotoViewActivity.this.purchased = false;
                     PhotoViewActivity.this.setButtonsEnabled(false);
                     ImageSaver.getInstance().commitEdits();
@@ -233,7 +233,7 @@ public class PhotoViewActivity extends AppCompatActivity implements PurchasesUpd
               }
               else
               {
-                new Bundle().putString("IAB_ORIGINAL_JSON", purchase.e());
+                new Bundle().putString("IAB_ORIGINAL_JSON", purchase.getOriginalJson());
                 AnalyticsTracker.getInstance().logEvent("INVALID_PURCHASE");
               }
             }
@@ -241,9 +241,9 @@ public class PhotoViewActivity extends AppCompatActivity implements PurchasesUpd
           else
           {
             // No purchases: revoke a previously stored purchase
-            if (AppSettings.getInstance().isPurchased())
+            if (AppSettings.getInstance().isWatermarkRemoved())
             {
-              AppSettings.getInstance().setPurchased(false);
+              AppSettings.getInstance().setWatermarkRemoved(false);
               PhotoViewActivity.this.purchased = false;
               PhotoViewActivity.this.setButtonsEnabled(false);
               ImageSaver.getInstance().commitEdits();
@@ -284,7 +284,7 @@ public class PhotoViewActivity extends AppCompatActivity implements PurchasesUpd
   @Override
   public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> list)
   {
-    if ((billingResult.a() == 0) && (list != null))
+    if ((billingResult.getResponseCode() == 0) && (list != null))
     {
       Iterator iterator = list.iterator();
       while (iterator.hasNext())
@@ -293,15 +293,15 @@ public class PhotoViewActivity extends AppCompatActivity implements PurchasesUpd
         if (LicenseKeys.verifyPurchase(purchase))
         {
           // States 2 and 0 are skipped, so only state 1 leads to acknowledging or completing.
-          if ((purchase.c() != 2) && (purchase.c() != 0) &&
-              (purchase.a().equals("remove_watermark")))
+          if ((purchase.getPurchaseState() != 2) && (purchase.getPurchaseState() != 0) &&
+              (purchase.getSku().equals("remove_watermark")))
           {
-            int purchaseState = purchase.c();
+            int purchaseState = purchase.getPurchaseState();
             if (purchaseState == 1)
             {
-              if (!purchase.d())
+              if (!purchase.isAcknowledged())
               {
-                AcknowledgePurchaseParams params = AcknowledgePurchaseParams.b().a(purchase.b()).a();
+                AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
                 billingClient.acknowledgePurchase(params, (BillingResult billingResult2)->handleBillingResult(billingResult, billingResult2));
               }
               else
@@ -313,12 +313,12 @@ public class PhotoViewActivity extends AppCompatActivity implements PurchasesUpd
         }
         else
         {
-          new Bundle().putString("IAB_ORIGINAL_JSON", purchase.e());
+          new Bundle().putString("IAB_ORIGINAL_JSON", purchase.getOriginalJson());
           AnalyticsTracker.getInstance().logEvent("INVALID_PURCHASE");
         }
       }
     }
-    else if (billingResult.a() != 1)
+    else if (billingResult.getResponseCode() != 1)
     {
       DialogHelper.showErrorDialog(this, R.string.billing_try_again_title, R.string.billing_try_again_description);
     }
@@ -335,7 +335,8 @@ public class PhotoViewActivity extends AppCompatActivity implements PurchasesUpd
   {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_photo_view);
-    f().a(true);
+    AppSettings.getInstance().incrementOpenCount();
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     initViews();
 
     registerImageSavedReceiver();
@@ -381,7 +382,7 @@ public class PhotoViewActivity extends AppCompatActivity implements PurchasesUpd
     super.onResume();
     // Re-read on every resume, so a purchase stored while this activity was in the background
     // takes effect.
-    this.purchased = AppSettings.getInstance().isPurchased();
+    this.purchased = AppSettings.getInstance().isWatermarkRemoved();
 
     updateWatermarkHint();
 

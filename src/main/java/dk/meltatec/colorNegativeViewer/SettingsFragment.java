@@ -19,7 +19,7 @@ import dk.meltatec.rating.dialog.RatingDialogTitle;
  * Settings screen built from R.xml.preferences. It wires click handlers for the guide, rate and
  * online-help entries and reacts to changes of the analytics opt-out key.
  */
-public class SettingsFragment extends androidx.preference.g {
+public class SettingsFragment extends androidx.preference.PreferenceFragmentCompat {
     private SharedPreferences sharedPreferences;
 
     /**
@@ -32,32 +32,32 @@ public class SettingsFragment extends androidx.preference.g {
      * Only the analytics opt-out key does any work here; changes to every other key are ignored.
      */
     private void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        if (key.equals(a(R.string.pref_key_analytics_opt_out))) {
+        if (key.equals(getString(R.string.pref_key_analytics_opt_out))) {
             AnalyticsTracker.getInstance().updateAnalyticsConsent();
         }
     }
 
     private void bindOnlineGuidePreference() {
-        Preference preference = a(a(R.string.pref_key_online_guide));
-        preference.a(this::onOnlineGuideClicked);
+        Preference preference = findPreference(getString(R.string.pref_key_online_guide));
+        preference.setOnPreferenceClickListener(this::onOnlineGuideClicked);
     }
 
     private void bindRateAppPreference() {
-        Preference preference = a(a(R.string.pref_key_rate_app));
-        preference.a(this::onRateAppClicked);
+        Preference preference = findPreference(getString(R.string.pref_key_rate_app));
+        preference.setOnPreferenceClickListener(this::onRateAppClicked);
     }
 
     private void bindOpenGuidePreference() {
-        Preference preference = a(a(R.string.pref_key_open_guide));
-        preference.a(this::onOpenGuideClicked);
+        Preference preference = findPreference(getString(R.string.pref_key_open_guide));
+        preference.setOnPreferenceClickListener(this::onOpenGuideClicked);
     }
 
     private void showRateDialog() {
         AnalyticsTracker.getInstance().logEvent("RATE_DIALOG_OPENED");
-        RateDialogHelper rateDialog = new RateDialogHelper(s());
-        RatingDialogTitle rateDialogContent = new RatingDialogTitle(a(R.string.rate_dialog_title_part_one), a(R.string.app_name));
-        int primaryColor = v().getColor(R.color.primary);
-        RatingDialog dialog = new RatingDialog.Builder(s())
+        RateDialogHelper rateDialog = new RateDialogHelper(getActivity());
+        RatingDialogTitle rateDialogContent = new RatingDialogTitle(getString(R.string.rate_dialog_title_part_one), getString(R.string.app_name));
+        int primaryColor = getResources().getColor(R.color.primary);
+        RatingDialog dialog = new RatingDialog.Builder(getActivity())
                 .setTitle(rateDialogContent)
                 .setListener(rateDialog)
                 .setColor(primaryColor)
@@ -74,7 +74,7 @@ public class SettingsFragment extends androidx.preference.g {
         Bundle openIntroExtras = new Bundle();
         openIntroExtras.putBoolean("INTRO_OVERRIDE", true);
         openIntro1Intent.putExtras(openIntroExtras);
-        a(openIntro1Intent);
+        startActivity(openIntro1Intent);
         return true;
     }
 
@@ -87,32 +87,32 @@ public class SettingsFragment extends androidx.preference.g {
         Bundle bundle = new Bundle();
         bundle.putString("HELP_OPENED_FROM", "settings");
         AnalyticsTracker.getInstance().logEventWithParams("HELP_OPENED", bundle);
-        DialogHelper.showHelpDialog(w());
+        DialogHelper.showHelpDialog(getFragmentManager());
         return true;
     }
 
     @Override
-    public void J() {
-        super.J();
-        // Stays paired with the unregister call in K(). This needs sharedPreferences already
-        // assigned by a(Bundle, String).
+    public void onResume() {
+        super.onResume();
+        // Stays paired with the unregister call in onPause(). This needs sharedPreferences already
+        // assigned by onCreatePreferences.
         sharedPreferences.registerOnSharedPreferenceChangeListener(preferenceListener);
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onPause() {
+        super.onPause();
         sharedPreferences.unregisterOnSharedPreferenceChangeListener(preferenceListener);
     }
 
     @Override
-    public void a(Bundle bundle, String rootKey) {
-        // This must be assigned before J() or K() run, because both dereference it.
-        sharedPreferences = PreferenceManager.getDefaultSharedPreferences(s());
+    public void onCreatePreferences(Bundle bundle, String rootKey) {
+        // This must be assigned before onResume() or onPause() run, because both dereference it.
+        sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         // Order matters: the bind calls below look up entries by keys declared in
         // R.xml.preferences.
-        f(R.xml.preferences);
+        addPreferencesFromResource(R.xml.preferences);
         bindOpenGuidePreference();
         bindRateAppPreference();
 
@@ -120,22 +120,22 @@ public class SettingsFragment extends androidx.preference.g {
     }
 
     @Override
-    public void b(Preference preference) {
+    public void onDisplayPreferenceDialog(Preference preference) {
         // Only MessagePreferenceDialog entries get a custom dialog fragment, with the preference
         // key passed as the "key" argument. Every other type falls through to the superclass.
-        androidx.fragment.app.c_2 f = null;
+        androidx.fragment.app.DialogFragment f = null;
         if (preference instanceof MessagePreferenceDialog) {
             f = new MessagePreferenceDialogFragment();
             Bundle b = new Bundle(1);
-            b.putString("key", preference.B());
-            f.g(b);
+            b.putString("key", preference.getKey());
+            f.setArguments(b);
         }
 
         if (f != null) {
-            f.a(this, 0);
-            f.a(w(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+            f.setTargetFragment(this, 0);
+            f.show(getFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
         } else {
-            super.b(preference);
+            super.onDisplayPreferenceDialog(preference);
         }
     }
 }

@@ -6,13 +6,13 @@ import android.graphics.drawable.GradientDrawable;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
-import androidx.appcompat.widget.p;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * Shared handle geometry. The view position is its top-left (setX/setY), but callers work in
  * centers.
  */
-public abstract class BaseHandle extends p {
+public abstract class BaseHandle extends AppCompatImageView {
     public BaseHandle(Context contextVal) {
         super(contextVal);
     }

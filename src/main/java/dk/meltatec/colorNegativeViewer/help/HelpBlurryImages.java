@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.Group;
 
 import dk.meltatec.colorNegativeViewer.AnalyticsTracker;
@@ -23,7 +23,7 @@ import dk.meltatec.colorNegativeViewer.utils.DialogHelper;
  * Help screen for blurry images. It shows the camera's closest focus distance and has two
  * collapsible sections and feedback buttons.
  */
-public class HelpBlurryImages extends c_2 {
+public class HelpBlurryImages extends AppCompatActivity {
 
     // Converts diopters (1/m) to centimeters
     private float diopterToCm(float diopters) {
@@ -161,7 +161,7 @@ public class HelpBlurryImages extends c_2 {
         // The layout must be set before the helpers below look up their views.
         setContentView(R.layout.activity_help_blurry_images);
 
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         showMinFocusDistance();
 

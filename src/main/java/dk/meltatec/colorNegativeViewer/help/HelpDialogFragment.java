@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.res.TypedArray;
 import android.os.Bundle;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import dk.meltatec.colorNegativeViewer.AnalyticsTracker;
 import dk.meltatec.colorNegativeViewer.R;
@@ -17,11 +17,11 @@ import dk.meltatec.colorNegativeViewer.utils.QualityTips;
  * Dialog listing help topics. A choice is dispatched by the string resource behind its list entry,
  * not by its position.
  */
-public class HelpDialogFragment extends androidx.fragment.app.c_2 {
+public class HelpDialogFragment extends androidx.fragment.app.DialogFragment {
     private Context hostContext;
 
     private void handleHelpChoice(int choice) {
-        TypedArray choices = v().obtainTypedArray(R.array.help_dialog_titles);
+        TypedArray choices = getResources().obtainTypedArray(R.array.help_dialog_titles);
 
         // An entry without a resource gives 0, which matches no case. The dialog is still
         // dismissed.
@@ -33,41 +33,41 @@ public class HelpDialogFragment extends androidx.fragment.app.c_2 {
                 break;
             case R.string.help_title_blurry_images:
                 AnalyticsTracker.getInstance().logEvent("OPENED_BLURRY_IMAGES");
-                a(new Intent(hostContext, HelpBlurryImages.class));
+                startActivity(new Intent(hostContext, HelpBlurryImages.class));
                 break;
         }
 
         // Recycled only after the id has been read.
         choices.recycle();
 
-        f().dismiss();
+        getDialog().dismiss();
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        b_2.a_2 builder = new b_2.a_2(s(), R.style.HelpDialogTheme);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.HelpDialogTheme);
 
         builder
-                .a(R.string.help_dialog_title)
-                .d(R.array.help_dialog_titles, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.help_dialog_title)
+                .setItems(R.array.help_dialog_titles, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         handleHelpChoice(which);
                     }
                 })
-                .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        f().cancel();
+                        getDialog().cancel();
                     }
                 });
 
-        return builder.b();
+        return builder.create();
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Kept for starting screens and showing tips from list clicks.
         hostContext = context;
     }

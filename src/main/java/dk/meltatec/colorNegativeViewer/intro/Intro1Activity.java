@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import dk.meltatec.colorNegativeViewer.AnalyticsTracker;
 import dk.meltatec.colorNegativeViewer.ColorNegativeCompensateShaderActivity;
@@ -16,7 +16,7 @@ import dk.meltatec.colorNegativeViewer.utils.settings.AppSettings;
  * Entry screen of the intro guide. Once the intro is done it is skipped and the main screen opens,
  * unless the starting intent sets INTRO_OVERRIDE.
  */
-public class Intro1Activity extends c_2 {
+public class Intro1Activity extends AppCompatActivity {
 
     private void setupViews() {
 
@@ -40,8 +40,8 @@ public class Intro1Activity extends c_2 {
 
                 // Open next activity
                 Intent intent = new Intent(Intro1Activity.this, Intro2Activity.class);
-                androidx.core.app.b_2 options = androidx.core.app.b_2.a(Intro1Activity.this, coloredBg, "bg_color");
-                startActivity(intent, options.a());
+                androidx.core.app.ActivityOptionsCompat options = androidx.core.app.ActivityOptionsCompat.makeSceneTransitionAnimation(Intro1Activity.this, coloredBg, "bg_color");
+                startActivity(intent, options.toBundle());
             }
         });
     }

@@ -40,31 +40,31 @@ public class DialogHelper {
      * okClickListener, OK gets a no-op action. The send button is added only when
      * includeSendButton is true.
      */
-    public static androidx.appcompat.app.b_2.a_2 buildErrorDialog(final Context context, final String title, final String body, boolean includeSendButton, String details, DialogInterface.OnClickListener okClickListener) {
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
-        builder.a(title);
-        builder.b(body);
+    public static androidx.appcompat.app.AlertDialog.Builder buildErrorDialog(final Context context, final String title, final String body, boolean includeSendButton, String details, DialogInterface.OnClickListener okClickListener) {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+        builder.setTitle(title);
+        builder.setMessage(body);
         if (okClickListener == null) {
-            builder.a(android.R.string.ok, (dialog, which) -> doNothing(dialog, which));
+            builder.setPositiveButton(android.R.string.ok, (dialog, which) -> doNothing(dialog, which));
 
         } else {
-            builder.a(android.R.string.ok, okClickListener);
+            builder.setPositiveButton(android.R.string.ok, okClickListener);
         }
         if (includeSendButton) {
             // The title, body and details are captured now; the email text is built only when the
             // button is pressed.
-            builder.b(R.string.error_dialog_send_email_button_title, (dialog, which) -> sendFeedbackEmail(context, title, body, details, dialog, which));
+            builder.setNegativeButton(R.string.error_dialog_send_email_button_title, (dialog, which) -> sendFeedbackEmail(context, title, body, details, dialog, which));
         }
         return builder;
     }
     
     public static void showGlVersionError(final Activity activity) {
-        androidx.appcompat.app.b_2.a_2 alertBuilder = new androidx.appcompat.app.b_2.a_2(activity);
-        alertBuilder.a(R.string.error_dialog_title);
-        alertBuilder.b(R.string.error_dialog_description_gl_version_too_low);
+        androidx.appcompat.app.AlertDialog.Builder alertBuilder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+        alertBuilder.setTitle(R.string.error_dialog_title);
+        alertBuilder.setMessage(R.string.error_dialog_description_gl_version_too_low);
         // This listener finishes the calling activity when it fires.
-        alertBuilder.a((dialog) -> finishActivity(activity, dialog));
-        alertBuilder.b().show();
+        alertBuilder.setOnDismissListener((dialog) -> finishActivity(activity, dialog));
+        alertBuilder.create().show();
     }
 
     private static void finishActivity(Activity activity, DialogInterface dialog) {
@@ -76,24 +76,24 @@ public class DialogHelper {
         AnalyticsTracker.getInstance().logEvent("SHOW_CONSIDER_PURCHASING_DIALOG");
         // The dialog is built on a context paired with R.style.AppTheme, while the button actions
         // below still use the caller's own context.
-        Context dialogContext = new androidx.appcompat.view.d_2(context, R.style.AppTheme);
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(dialogContext);
-        builder.a(R.string.consider_purchasing_dialog_title);
-        builder.b(R.string.consider_purchasing_dialog_message);
+        Context dialogContext = new androidx.appcompat.view.ContextThemeWrapper(context, R.style.AppTheme);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(dialogContext);
+        builder.setTitle(R.string.consider_purchasing_dialog_title);
+        builder.setMessage(R.string.consider_purchasing_dialog_message);
         // Purchase, decline and rate buttons each log their own analytics event.
-        builder.a(R.string.consider_purchasing_dialog_positive_title, (dialog, which) -> openPurchaseScreen(context, dialog, which));
-        builder.b(R.string.no_thanks, (dialog, which) -> logPurchaseDeclined(dialog, which));
-        builder.c(R.string.consider_purchasing_dialog_neutral_title, (dialog, which) -> rateApp(context, dialog, which));
-        builder.c();
+        builder.setPositiveButton(R.string.consider_purchasing_dialog_positive_title, (dialog, which) -> openPurchaseScreen(context, dialog, which));
+        builder.setNegativeButton(R.string.no_thanks, (dialog, which) -> logPurchaseDeclined(dialog, which));
+        builder.setNeutralButton(R.string.consider_purchasing_dialog_neutral_title, (dialog, which) -> rateApp(context, dialog, which));
+        builder.show();
     }
 
     public static void showErrorDialog(final Context context, final int title, final int description) {
         // Shown with no send button and no custom OK action.
-        DialogHelper.buildErrorDialog(context, context.getString(title), context.getString(description), false, null, null).c();
+        DialogHelper.buildErrorDialog(context, context.getString(title), context.getString(description), false, null, null).show();
     }
 
     public static void showErrorDialogWithDetails(final Context context, final int title, final int description, final String details) {
-        DialogHelper.buildErrorDialog(context, context.getString(title), context.getString(description), false, details, null).c();
+        DialogHelper.buildErrorDialog(context, context.getString(title), context.getString(description), false, details, null).show();
     }
 
 
@@ -103,18 +103,18 @@ public class DialogHelper {
      * dismissListener runs whichever way the dialog closes.
      */
     public static void showContactDevDialog(final Context context, DialogInterface.OnClickListener positiveListener, DialogInterface.OnDismissListener dismissListener) {
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
-        builder.a(R.string.contact_dev_dialog_title);
-        builder.b(R.string.contact_dev_dialog_message);
-        builder.a(R.string.help_contact_developers, positiveListener);
-        builder.b(R.string.help_no, null);
-        builder.a(dismissListener);
-        builder.c();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+        builder.setTitle(R.string.contact_dev_dialog_title);
+        builder.setMessage(R.string.contact_dev_dialog_message);
+        builder.setPositiveButton(R.string.help_contact_developers, positiveListener);
+        builder.setNegativeButton(R.string.help_no, null);
+        builder.setOnDismissListener(dismissListener);
+        builder.show();
     }
 
-    public static void showHelpDialog(androidx.fragment.app.n fragmentManager) {
+    public static void showHelpDialog(androidx.fragment.app.FragmentManager fragmentManager) {
         // The tag identifies this fragment in the fragment manager.
-        new HelpDialogFragment().a(fragmentManager, "HelpDialogFragment");
+        new HelpDialogFragment().show(fragmentManager, "HelpDialogFragment");
     }
 
 
@@ -132,13 +132,13 @@ public class DialogHelper {
     public static void showCheckGearListDialog(final Context context) {
         // Logged when the dialog is shown, before the user answers.
         AnalyticsTracker.getInstance().logEvent("SHOW_CHECK_GEAR_LIST");
-        Context dialogContext = new androidx.appcompat.view.d_2(context, R.style.AppTheme);
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(dialogContext);
-        builder.a(R.string.check_gear_list_dialog_title);
-        builder.b(R.string.check_gear_list_dialog_description);
-        builder.a(R.string.check_gear_list_dialog_ok, (dialog, which) -> openGearList(context, dialog, which));
-        builder.b(R.string.no_thanks, (dialog, which) -> logCheckGearDeclined(dialog, which));
-        builder.c();
+        Context dialogContext = new androidx.appcompat.view.ContextThemeWrapper(context, R.style.AppTheme);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(dialogContext);
+        builder.setTitle(R.string.check_gear_list_dialog_title);
+        builder.setMessage(R.string.check_gear_list_dialog_description);
+        builder.setPositiveButton(R.string.check_gear_list_dialog_ok, (dialog, which) -> openGearList(context, dialog, which));
+        builder.setNegativeButton(R.string.no_thanks, (dialog, which) -> logCheckGearDeclined(dialog, which));
+        builder.show();
     }
 
 

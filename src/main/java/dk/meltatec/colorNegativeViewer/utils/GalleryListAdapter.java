@@ -14,7 +14,7 @@ import dk.meltatec.colorNegativeViewer.R;
 import java.io.File;
 import java.util.List;
 
-public class GalleryListAdapter extends RecyclerView.a_2 {
+public class GalleryListAdapter extends RecyclerView.Adapter {
     private Context context;
     private List<File> files;
     private ImageClickListener listener;
@@ -22,7 +22,7 @@ public class GalleryListAdapter extends RecyclerView.a_2 {
 
     public GalleryListAdapter(Context context, List<File> files, ImageClickListener listener) {
         this.listener = listener;
-        a(true);
+        setHasStableIds(true);
         this.context = context;
         this.files = files;
         this.thumbnailSize = ThumbnailProvider.getThumbnailSize();
@@ -57,7 +57,7 @@ public class GalleryListAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public void a(RecyclerView.x viewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 
         // Fetch viewHolder
         final ImageViewHolder imageViewHolder = (ImageViewHolder)viewHolder;
@@ -74,13 +74,13 @@ public class GalleryListAdapter extends RecyclerView.a_2 {
         File file = files.get(position);
 
         // Set transitionname on viewholder
-        androidx.core.g.v.a(imageViewHolder.imageView, file.getName());
+        androidx.core.view.ViewCompat.setTransitionName(imageViewHolder.imageView, file.getName());
 
         // Remove background
         imageViewHolder.imageView.setBackground(null);
 
         // Load thumbnail to imageview
-        ThumbnailProvider.loadThumbnail(context, file).a(imageViewHolder.imageView);
+        ThumbnailProvider.loadThumbnail(context, file).into(imageViewHolder.imageView);
 
         // Attach click listener
         imageViewHolder.imageView.setOnClickListener((View v) -> handleItemClick(file, imageViewHolder, position, v));
@@ -88,16 +88,16 @@ public class GalleryListAdapter extends RecyclerView.a_2 {
 
     public void updateFiles(List<File> files) {
         this.files = files;
-        e();
+        notifyDataSetChanged();
     }
 
     @Override
-    public int b() {
+    public int getItemCount() {
         return files.size();
     }
 
     @Override
-    public long b(int position) {
+    public long getItemId(int position) {
 
         // we have to implement the getItemId() method because we use StableIds
         // We use the hashCode as stable ID, which should be different for each item since the file path is unique
@@ -110,12 +110,12 @@ public class GalleryListAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Create viewHolder
         return createImageViewHolder(parent, viewType);
     }
 
-    public class ImageViewHolder extends RecyclerView.x {
+    public class ImageViewHolder extends RecyclerView.ViewHolder {
         private ImageView imageView;
 
         public ImageViewHolder(View view) {

@@ -14,9 +14,9 @@ public class LicenseKeys {
     /**
      * An IOException during verification counts as not verified.
      */
-    public static boolean verifyPurchase(com.android.billingclient.api.h purchase) {
+    public static boolean verifyPurchase(com.android.billingclient.api.Purchase purchase) {
         try {
-            return SignatureVerifier.verify(getPublicKey(), purchase.e(), purchase.f());
+            return SignatureVerifier.verify(getPublicKey(), purchase.getOriginalJson(), purchase.getSignature());
 
         } catch (IOException e) {
             e.printStackTrace();

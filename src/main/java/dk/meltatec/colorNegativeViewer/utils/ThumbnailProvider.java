@@ -3,7 +3,7 @@ package dk.meltatec.colorNegativeViewer.utils;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.ListPreloader;
 
 import dk.meltatec.colorNegativeViewer.MainApplication;
 
@@ -14,11 +14,11 @@ import java.util.List;
 /**
  * Supplies Glide loads and preload items for the gallery, one file per position.
  */
-public class ThumbnailProvider implements e_2.a_2<File> {
+public class ThumbnailProvider implements ListPreloader.PreloadModelProvider<File> {
 
     private Context context;
     private List<File> files;
-    private com.bumptech.glide.g.f requestOptions;
+    private com.bumptech.glide.request.RequestOptions requestOptions;
 
     public ThumbnailProvider(Context context, List<File> files) {
         this.context = context;
@@ -30,31 +30,31 @@ public class ThumbnailProvider implements e_2.a_2<File> {
         // Half the screen width. The cast truncates, so both 1080 and 1081 give 540.
         return (int)(ScreenHelper.getScreenWidth(MainApplication.getAppContext()) / 2.0);
     }
-    public static com.bumptech.glide.j<Drawable> loadThumbnail(Context context, File file) {
+    public static com.bumptech.glide.RequestBuilder<Drawable> loadThumbnail(Context context, File file) {
 
         // Load image using Glide
-        return com.bumptech.glide.b_2.b(context)
-                .a(file)
-                .a(buildRequestOptions())
-                .a(0.125f);
+        return com.bumptech.glide.Glide.with(context)
+                .load(file)
+                .apply(buildRequestOptions())
+                .thumbnail(0.125f);
     }
 
-    private static com.bumptech.glide.g.f buildRequestOptions() {
+    private static com.bumptech.glide.request.RequestOptions buildRequestOptions() {
 
         // Return request options for preloading and loading thumbnails
-        return com.bumptech.glide.g.f.a()
-                .b(getThumbnailSize())
-                .a(com.bumptech.glide.load.b.j.d)
-                .a(com.bumptech.glide.load.b_2.PREFER_RGB_565);
+        return com.bumptech.glide.request.RequestOptions.fitCenterTransform()
+                .override(getThumbnailSize())
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE)
+                .format(com.bumptech.glide.load.DecodeFormat.PREFER_RGB_565);
     }
 
     @Override
-    public com.bumptech.glide.j a(File item) {
+    public com.bumptech.glide.RequestBuilder getPreloadRequestBuilder(File item) {
         return loadThumbnail(context, item);
     }
 
     @Override
-    public List<File> a(int position) {
+    public List<File> getPreloadItems(int position) {
 
         // Fetch file at position
         File file = getFileAt(position);
@@ -63,10 +63,10 @@ public class ThumbnailProvider implements e_2.a_2<File> {
         return file == null ? Collections.emptyList() : Collections.singletonList(file);
     }
 
-    public com.bumptech.glide.i.f createSizeProvider() {
+    public com.bumptech.glide.util.FixedPreloadSizeProvider createSizeProvider() {
         int size = getThumbnailSize();
         // Square, the same size as the displayed thumbnails.
-        return new com.bumptech.glide.i.f<>(size, size);
+        return new com.bumptech.glide.util.FixedPreloadSizeProvider<>(size, size);
     }
 
     public File getFileAt(int position) {
@@ -80,7 +80,7 @@ public class ThumbnailProvider implements e_2.a_2<File> {
         }
     }
 
-    public com.bumptech.glide.c.a.b_2<File> createPreloader() {
-        return new com.bumptech.glide.c.a.b_2<>(com.bumptech.glide.b_2.b(context), this, createSizeProvider(), 9);
+    public com.bumptech.glide.integration.recyclerview.RecyclerViewPreloader<File> createPreloader() {
+        return new com.bumptech.glide.integration.recyclerview.RecyclerViewPreloader<>(com.bumptech.glide.Glide.with(context), this, createSizeProvider(), 9);
     }
 }

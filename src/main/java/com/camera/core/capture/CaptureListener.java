@@ -1,0 +1,11 @@
+package com.camera.core.capture;
+
+/**
+ * Capture progress of the camera.
+ */
+public interface CaptureListener {
+
+    interface Callback {
+        void onCaptureStart();
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for com.android.billingclient.api.PurchasesUpdatedListener of the Google Play Billing
+// Library (com.android.billingclient:billing 2.x/3.x), which no registry here serves.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}
