@@ -42,7 +42,7 @@ public class ThumbnailProvider implements ListPreloader.PreloadModelProvider<Fil
     private static com.bumptech.glide.request.RequestOptions buildRequestOptions() {
 
         // Return request options for preloading and loading thumbnails
-        return com.bumptech.glide.request.RequestOptions.fitCenterTransform()
+        return com.bumptech.glide.request.RequestOptions.centerCropTransform()
                 .override(getThumbnailSize())
                 .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE)
                 .format(com.bumptech.glide.load.DecodeFormat.PREFER_RGB_565);
