@@ -304,9 +304,9 @@ public class ImageSaver {
     /** Shows the bitmap, scaled down when it is larger than a view can draw. */
     public static void showBitmap(Bitmap bitmap, ImageView imageView) {
         if (bitmap != null && Math.max(bitmap.getWidth(), bitmap.getHeight()) > MAX_SHOWN_SIZE) {
-            double scale = (double) MAX_SHOWN_SIZE / Math.max(bitmap.getWidth(), bitmap.getHeight());
-            bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * scale),
-                    (int) (bitmap.getHeight() * scale), true);
+            double scale = BitmapHelper.getScaleFactor(MAX_SHOWN_SIZE, MAX_SHOWN_SIZE, bitmap);
+            bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() / scale),
+                    (int) (bitmap.getHeight() / scale), true);
         }
         imageView.setImageBitmap(bitmap);
     }
