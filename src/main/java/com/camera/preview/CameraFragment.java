@@ -1218,6 +1218,7 @@ public class CameraFragment extends Fragment {
         } catch (InterruptedException e) {
             throw new RuntimeException("Interrupted while trying to lock camera opening.");
         } catch (SecurityException e) {
+            cameraLock.release();
             final AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
             alert.setTitle("Missing permission");
             alert.setMessage("Camera permission is needed to use the app, please give the necessary permissions and try again.");

@@ -1,7 +1,9 @@
 package dk.meltatec.colorNegativeViewer;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
@@ -19,6 +21,8 @@ import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.appcompat.widget.ViewStubCompat;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -47,6 +51,13 @@ implements PreviewCallbacks.Callback, ErrorCallback, CaptureListener.Callback, I
 	private static final String KEY_FRAME_DURATION = "frameDuration";
 	private static final String KEY_TEMPERATURE = "temperature";
 	private static final String KEY_INVERTED = "inverted";
+
+	private static final int PERMISSION_REQUEST = 1;
+	private static final String[] PERMISSIONS = {Manifest.permission.CAMERA,
+			Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+	/** Set when the permissions are asked for, cleared by the answer. */
+	private boolean permissionPending = false;
+	private boolean permissionAnswered = false;
 
 	private native void setNativeFlag (boolean flag);
 
@@ -372,9 +383,43 @@ implements PreviewCallbacks.Callback, ErrorCallback, CaptureListener.Callback, I
 	 */
 	private void attachTexture () {
 		if (textureSource != null) {
+			// The camera waits for the answer when the permissions are asked for. A refusal
+			// then ends in the camera's "Missing permission" dialog.
+			if (this.permissionPending) {
+				return;
+			}
+			if (!this.permissionAnswered && !permissionsHeld()) {
+				this.permissionPending = true;
+				ActivityCompat.requestPermissions(this, PERMISSIONS, PERMISSION_REQUEST);
+				return;
+			}
             SurfaceTexture previewTexture = this.textureSource.getSurfaceTexture();
             glRenderer.setPreviewTexture(previewTexture);
             glRenderer.openCamera();
+		}
+	}
+
+	private boolean permissionsHeld () {
+		for (String permission : PERMISSIONS) {
+			if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * The answer opens the camera on the surface it has. A paused screen opens it on resume.
+	 */
+	@Override
+	public void onRequestPermissionsResult (int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode == PERMISSION_REQUEST) {
+			this.permissionPending = false;
+			this.permissionAnswered = true;
+			if (isCameraReady()) {
+				attachTexture();
+			}
 		}
 	}
 

@@ -1,6 +1,9 @@
 package dk.meltatec.colorNegativeViewer;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.FeatureInfo;
 import android.graphics.Bitmap;
 import android.graphics.ColorMatrix;
@@ -34,9 +37,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -44,13 +49,14 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.Semaphore;
 
 import static dk.meltatec.colorNegativeViewer.CameraTestDevice.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CameraTestDevice.RecordingSession.class)
+@Config(shadows = {CameraTestDevice.RecordingSession.class, CameraTestDevice.PermissionCheckingCameraManager.class})
 public class CameraScreenTest {
     private static final int PASSIVE = CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED;
     private static final int AE_ON = CaptureResult.CONTROL_AE_MODE_ON;
@@ -154,6 +160,45 @@ public class CameraScreenTest {
             drawer.computeScroll(); // no frames are drawn that would slide it
         }
         assertTrue("back opens the drawer first", drawer.isDrawerOpen(GravityCompat.START));
+    }
+
+    /** A new screen without the camera permission: it asks, and the answer comes with the surface up. */
+    private ShadowActivity.PermissionsRequest askedWithoutPermission() {
+        controller.pause().stop().destroy();
+        requests.clear();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        open(null);
+        surfaceAvailable(preview);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertTrue(Arrays.asList(asked.requestedPermissions).containsAll(Arrays.asList(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)));
+        assertTrue("the camera waits for the answer", requests.isEmpty());
+        return asked;
+    }
+
+    private void answer(ShadowActivity.PermissionsRequest asked, int result) {
+        int[] results = new int[asked.requestedPermissions.length];
+        Arrays.fill(results, result);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        idle();
+    }
+
+    @Test
+    public void cameraOpensOnceThePermissionIsGrantedAndARefusalExplains() {
+        ShadowActivity.PermissionsRequest asked = askedWithoutPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        answer(asked, PackageManager.PERMISSION_GRANTED);
+        assertEquals(1, requests.size());
+
+        asked = askedWithoutPermission();
+        answer(asked, PackageManager.PERMISSION_DENIED);
+        assertEquals("Missing permission", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
+        Semaphore cameraLock = ReflectionHelpers.getField(CameraFragment.getInstance(), "cameraLock");
+        if (cameraLock.availablePermits() == 0) {
+            cameraLock.release(); // so that closing the screen after this failure does not hang
+            fail("the refused open kept the camera lock, so pausing would wait for ever");
+        }
+        controller.pause();
     }
 
     @Test

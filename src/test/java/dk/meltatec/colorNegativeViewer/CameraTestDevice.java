@@ -1,13 +1,17 @@
 package dk.meltatec.colorNegativeViewer;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.FeatureInfo;
+import android.content.pm.PackageManager;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
@@ -25,21 +29,27 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
  * The device under the camera screen's tests: a back camera with a 640x480 sensor turned by 90
- * degrees, OpenGL ES 2 and an accelerometer. The capture session records what the app asks of it,
+ * degrees, OpenGL ES 2 and an accelerometer. The app holds the camera and storage permissions,
+ * and, as on a phone, opening the camera without them throws SecurityException. The capture session records what the app asks of it,
  * so a test can answer with the results a device would send.
  */
 final class CameraTestDevice {
@@ -67,6 +77,29 @@ final class CameraTestDevice {
         }
     }
 
+    @Implements(CameraManager.class)
+    public static class PermissionCheckingCameraManager extends ShadowCameraManager {
+        @RealObject
+        private CameraManager manager;
+
+        @Implementation
+        protected void openCamera(String cameraId, CameraDevice.StateCallback callback, Handler handler)
+                throws CameraAccessException {
+            if (RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.CAMERA)
+                    != PackageManager.PERMISSION_GRANTED) {
+                throw new SecurityException("Lacking privileges to access camera service");
+            }
+            reflector(CameraManagerReflector.class, manager).openCamera(cameraId, callback, handler);
+        }
+    }
+
+    @ForType(CameraManager.class)
+    interface CameraManagerReflector {
+        @Direct
+        void openCamera(String cameraId, CameraDevice.StateCallback callback, Handler handler)
+                throws CameraAccessException;
+    }
+
     private CameraTestDevice() {
     }
 
@@ -74,6 +107,8 @@ final class CameraTestDevice {
         requests.clear();
         callback = null;
         Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         FeatureInfo gl = new FeatureInfo();
         gl.reqGlEsVersion = 0x20000;
         shadowOf(app.getPackageManager()).addSystemAvailableFeature(gl);

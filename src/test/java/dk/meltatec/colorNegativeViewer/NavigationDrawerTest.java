@@ -9,17 +9,21 @@ import android.view.View;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.bumptech.glide.request.Request;
+import com.google.android.material.internal.NavigationMenuItemView;
+import com.google.android.material.internal.NavigationMenuView;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+import static dk.meltatec.colorNegativeViewer.StartTestSupport.find;
 import static dk.meltatec.colorNegativeViewer.StartTestSupport.nextStarted;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,6 +63,29 @@ public class NavigationDrawerTest {
         }
         assertEquals("https://youtu.be/GfX1E3W2IlI", select(R.id.nav_video_dslr).getDataString());
         assertNull(select(R.id.nav_settings)); // the current screen
+    }
+
+    /** Taps an entry's own view in the drawer, which checks the entry as the drawer does. */
+    private static void tap(Activity activity, int itemId) {
+        NavigationMenuView entries = find(activity.findViewById(R.id.nav_view), NavigationMenuView.class);
+        for (int i = 0; i < entries.getChildCount(); i++) {
+            View entry = entries.getChildAt(i);
+            if (entry instanceof NavigationMenuItemView && ((NavigationMenuItemView) entry).getItemData().getItemId() == itemId) {
+                entry.performClick();
+                return;
+            }
+        }
+        fail("no entry shown for " + itemId);
+    }
+
+    @Test
+    public void removeWatermarkOpensThePurchaseScreenEachTime() {
+        ActivityController<ASettings> settings = Robolectric.buildActivity(ASettings.class).setup();
+        for (int i = 0; i < 2; i++) {
+            tap(settings.get(), R.id.support_buy);
+            assertEquals(PurchaseActivity.class.getName(), nextStarted().getComponent().getClassName());
+            settings.pause().stop().restart().resume(); // back from the purchase screen
+        }
     }
 
     @Test

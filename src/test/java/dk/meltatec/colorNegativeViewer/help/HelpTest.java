@@ -12,9 +12,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.NavUtils;
 import org.robolectric.RuntimeEnvironment;
 
 import dk.meltatec.colorNegativeViewer.ASettings;
+import dk.meltatec.colorNegativeViewer.ColorNegativeCompensateShaderActivity;
 import dk.meltatec.colorNegativeViewer.R;
 import dk.meltatec.colorNegativeViewer.utils.DialogHelper;
 
@@ -76,6 +78,15 @@ public class HelpTest {
 
         help.findViewById(R.id.blurry_images_help_resolved_yes).performClick();
         assertTrue(help.isFinishing());
+    }
+
+    @Test
+    public void upGoesBackToTheCameraScreen() {
+        addCamera(13f);
+        HelpBlurryImages help = Robolectric.setupActivity(HelpBlurryImages.class);
+        assertTrue("Up is handled", shadowOf(help).clickMenuItem(android.R.id.home));
+        Intent up = NavUtils.getParentActivityIntent(help);
+        assertEquals(ColorNegativeCompensateShaderActivity.class.getName(), up.getComponent().getClassName());
     }
 
     @Test
