@@ -1,6 +1,7 @@
 package dk.meltatec.colorNegativeViewer;
 
 import android.Manifest;
+import android.app.Application;
 import android.content.Context;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
@@ -49,8 +50,9 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 /**
  * The device under the camera screen's tests: a back camera with a 640x480 sensor turned by 90
  * degrees, OpenGL ES 2 and an accelerometer. The app holds the camera and storage permissions,
- * and, as on a phone, opening the camera without them throws SecurityException. The capture session records what the app asks of it,
- * so a test can answer with the results a device would send.
+ * and, as on a phone, opening the camera without them throws SecurityException. The capture
+ * session records what the app asks of it, so a test can answer with the results a device would
+ * send.
  */
 final class CameraTestDevice {
     static final List<CaptureRequest> requests = new ArrayList<>();
@@ -106,8 +108,8 @@ final class CameraTestDevice {
     static void install() {
         requests.clear();
         callback = null;
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         FeatureInfo gl = new FeatureInfo();
         gl.reqGlEsVersion = 0x20000;

@@ -25,6 +25,7 @@ import java.time.Duration;
 
 import static dk.meltatec.colorNegativeViewer.StartTestSupport.find;
 import static dk.meltatec.colorNegativeViewer.StartTestSupport.nextStarted;
+import static dk.meltatec.colorNegativeViewer.StartTestSupport.startedClass;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,7 +84,7 @@ public class NavigationDrawerTest {
         ActivityController<ASettings> settings = Robolectric.buildActivity(ASettings.class).setup();
         for (int i = 0; i < 2; i++) {
             tap(settings.get(), R.id.support_buy);
-            assertEquals(PurchaseActivity.class.getName(), nextStarted().getComponent().getClassName());
+            assertEquals(PurchaseActivity.class.getName(), startedClass());
             settings.pause().stop().restart().resume(); // back from the purchase screen
         }
     }
