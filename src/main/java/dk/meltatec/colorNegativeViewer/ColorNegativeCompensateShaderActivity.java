@@ -57,6 +57,7 @@ implements PreviewCallbacks.Callback, ErrorCallback, CaptureListener.Callback, I
 			Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 	/** Set when the permissions are asked for, cleared by the answer. */
 	private boolean permissionPending = false;
+	/** Set by the answer: the camera then opens and a refusal shows its dialog, with no new request. */
 	private boolean permissionAnswered = false;
 
 	private native void setNativeFlag (boolean flag);
