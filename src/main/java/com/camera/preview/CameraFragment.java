@@ -123,7 +123,7 @@ public class CameraFragment extends Fragment {
 
     protected float fingerSpacing = 0F;
     protected float zoomLimit = 2F;
-    protected float zoom = 2F;
+    protected float zoom = 1F;
     protected float maxZoom;
     private ValueListener valueListener;
     private int lastSensitivity;
@@ -417,7 +417,8 @@ public class CameraFragment extends Fragment {
     }
 
     private void closeDevice(CameraDevice device) {
-        cameraLock.release();
+        // Once onOpened has run, the lock is already given back.
+        if (!cameraOpened) cameraLock.release();
         device.close();
         cameraDevice = null;
         cameraOpened = false;
@@ -919,6 +920,8 @@ public class CameraFragment extends Fragment {
             Log.d("CameraFragment", "Updating preview");
             this.aeOffMode = aeOff;
             applyCaptureSettings(previewRequestBuilder, aeOff);
+            // A focus trigger is sent once, never repeated with every frame.
+            previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
             previewRequest = previewRequestBuilder.build();
             captureSession.setRepeatingRequest(previewRequest, captureCallback, backgroundHandler);
         } catch (CameraAccessException e) {
@@ -1008,7 +1011,7 @@ public class CameraFragment extends Fragment {
                         (float) cropHeight / this.textureView.getHeight(),
                         (float) cropWidth / this.textureView.getWidth());
                 this.focusX = (this.textureView.getWidth() - x) * scale;
-                this.focusY = (this.textureView.getWidth() - y) * scale;
+                this.focusY = (this.textureView.getHeight() - y) * scale;
             }
 
             // When zoomed, adds the crop offset so the point is in full-array coordinates.
@@ -1156,6 +1159,7 @@ public class CameraFragment extends Fragment {
             String[] camList = manager.getCameraIdList();
             if (camList.length <= 0) {
                 Toast.makeText(activity, "Cannot access the camera.", Toast.LENGTH_SHORT).show();
+                cameraLock.release();
                 return;
             } else if (cameraIndex >= camList.length) {
                 cameraIndex = 0;
@@ -1208,12 +1212,14 @@ public class CameraFragment extends Fragment {
             captureInProgress = false;
 
         } catch (CameraAccessException e) {
+            cameraLock.release();
             Toast.makeText(activity, "Cannot access the camera.", Toast.LENGTH_SHORT).show();
             activity.finish();
         } catch (NullPointerException e) {
             // Currently an NPE is thrown when the Camera2API is used but not supported on the
             // device this code runs.
             e.printStackTrace();
+            cameraLock.release();
             new CameraErrorDialog().show(getFragmentManager(), "dialog");
         } catch (InterruptedException e) {
             throw new RuntimeException("Interrupted while trying to lock camera opening.");

@@ -135,7 +135,6 @@ public class PhotoCropActivity extends AppCompatActivity
     // preview a drawable.
     this.layoutListener =this::showTransformationIfReady;
 
-    this.sourceFrame.getViewTreeObserver().addOnGlobalLayoutListener(this.layoutListener);
     ((ImageView)findViewById(R.id.button_cancel_edit)).setOnClickListener(this::cancelCrop);
   }
 
@@ -243,10 +242,17 @@ public class PhotoCropActivity extends AppCompatActivity
   }
 
   @Override
+  protected void onResume()
+  {
+    super.onResume();
+    this.sourceFrame.getViewTreeObserver().addOnGlobalLayoutListener(this.layoutListener);
+  }
+
+  @Override
   protected void onPause()
   {
     super.onPause();
-    // Removes the layout listener that initViews added.
+    // Removes the layout listener that onResume added.
     this.sourceFrame.getViewTreeObserver().removeOnGlobalLayoutListener(this.layoutListener);
   }
 }

@@ -47,6 +47,7 @@ public class PhotoViewActivity extends AppCompatActivity implements PurchasesUpd
   private String photoPath;
   private LinearLayout watermarkHint;
   private boolean hintShown;
+  private BroadcastReceiver imageSavedReceiver;
 
   private void openEditor(View paramView)
   {
@@ -135,8 +136,8 @@ public class PhotoViewActivity extends AppCompatActivity implements PurchasesUpd
   private void registerImageSavedReceiver()
   {
     IntentFilter localIntentFilter = new IntentFilter("dk.meltatec.colorNegativeViewer.BROADCAST_IMAGE_SAVED");
-    PhotoViewActivity.ImageSavedReceiver localImageSavedReceiver = new PhotoViewActivity.ImageSavedReceiver();
-    LocalBroadcastManager.getInstance(this).registerReceiver(localImageSavedReceiver, localIntentFilter);
+    this.imageSavedReceiver = new PhotoViewActivity.ImageSavedReceiver();
+    LocalBroadcastManager.getInstance(this).registerReceiver(this.imageSavedReceiver, localIntentFilter);
   }
 
   /**
@@ -364,6 +365,13 @@ public class PhotoViewActivity extends AppCompatActivity implements PurchasesUpd
     ImageSaver.getInstance().removeChangeListener(this);
   }
 
+  @Override
+  protected void onDestroy()
+  {
+    super.onDestroy();
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(this.imageSavedReceiver);
+  }
+
   private class ImageSavedReceiver extends BroadcastReceiver
   {
     private ImageSavedReceiver() {}
@@ -380,6 +388,7 @@ public class PhotoViewActivity extends AppCompatActivity implements PurchasesUpd
   protected void onResume()
   {
     super.onResume();
+    ImageSaver.getInstance().addChangeListener(this);
     // Re-read on every resume, so a purchase stored while this activity was in the background
     // takes effect.
     this.purchased = AppSettings.getInstance().isWatermarkRemoved();

@@ -11,6 +11,7 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.os.Bundle;
@@ -21,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -193,12 +195,24 @@ public class CameraScreenTest {
         asked = askedWithoutPermission();
         answer(asked, PackageManager.PERMISSION_DENIED);
         assertEquals("Missing permission", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
+        assertCameraLockFree("the refused open");
+
+        // A phone without a camera: the open says so and gives the lock back too.
+        controller.pause().stop().destroy();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf((CameraManager) RuntimeEnvironment.getApplication().getSystemService(CameraManager.class)).removeCamera("0");
+        open(null);
+        surfaceAvailable(preview);
+        assertEquals("Cannot access the camera.", ShadowToast.getTextOfLatestToast());
+        assertCameraLockFree("the open without a camera");
+    }
+
+    private static void assertCameraLockFree(String open) {
         Semaphore cameraLock = ReflectionHelpers.getField(CameraFragment.getInstance(), "cameraLock");
         if (cameraLock.availablePermits() == 0) {
             cameraLock.release(); // so that closing the screen after this failure does not hang
-            fail("the refused open kept the camera lock, so pausing would wait for ever");
+            fail(open + " kept the camera lock, so pausing would wait for ever");
         }
-        controller.pause();
     }
 
     @Test
@@ -293,6 +307,8 @@ public class CameraScreenTest {
             preview.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 2, ids, fingers, 0, 0, 1, 1, 0, 0, 0, 0));
         }
         assertTrue(shown(R.id.zoom_scale_hint_container));
+        assertEquals("one step from the unzoomed preview", "Zoom 1.1x. Tap to reset.",
+                ((TextView) view(R.id.zoom_scale_hint_container).findViewById(R.id.hint_text)).getText().toString());
         tapHint(R.id.zoom_scale_hint_container, R.id.hint_container);
         assertFalse(shown(R.id.zoom_scale_hint_container));
 
@@ -300,6 +316,8 @@ public class CameraScreenTest {
         preview.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         complete(CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN, AE_ON, 99);
+        assertEquals("the focus trigger is not repeated with the preview", CaptureRequest.CONTROL_AF_TRIGGER_IDLE,
+                (int) lastRequest().get(CaptureRequest.CONTROL_AF_TRIGGER));
         complete(CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED, AE_ON, 99);
         assertTrue("focus held at the tapped point", shown(R.id.focus_locked_hint));
         tapHint(R.id.focus_locked_hint, R.id.hint_container);

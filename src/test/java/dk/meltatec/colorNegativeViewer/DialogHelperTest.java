@@ -25,7 +25,7 @@ public class DialogHelperTest {
     @Test
     public void errorDialogSendsMailWithTitleBodyAndDetails() {
         ASettings activity = Robolectric.setupActivity(ASettings.class);
-        DialogHelper.buildErrorDialog(activity, "Crash", "Failed", true, "at line 3", null).show();
+        DialogHelper.showErrorDialogWithDetails(activity, R.string.camera_error_title, R.string.camera_error_description, "at line 3");
         clickButton(DialogInterface.BUTTON_NEGATIVE);
 
         Intent chooser = nextStarted();
@@ -33,7 +33,8 @@ public class DialogHelperTest {
         assertEquals(Intent.ACTION_SENDTO, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         String mail = Uri.decode(mailtoOf(chooser).toString());
         assertEquals("mailto:feedback@example.com?subject=Color Negative Viewer feedback"
-                + "&body=Color Negative Viewer feedback : Crash\nFailed\n\nDetails:\nat line 3", mail);
+                + "&body=Color Negative Viewer feedback : Camera error\n" + activity.getString(R.string.camera_error_description)
+                + "\n\nDetails:\nat line 3", mail);
     }
 
     @Test

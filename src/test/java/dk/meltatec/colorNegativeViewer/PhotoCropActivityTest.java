@@ -15,7 +15,9 @@ import androidx.preference.PreferenceManager;
 import org.robolectric.RuntimeEnvironment;
 
 import dk.meltatec.colorNegativeViewer.cropping.BaseHandle;
+import dk.meltatec.colorNegativeViewer.cropping.CornerHandle;
 import dk.meltatec.colorNegativeViewer.cropping.CropQuad;
+import dk.meltatec.colorNegativeViewer.cropping.TransformationView;
 import dk.meltatec.colorNegativeViewer.utils.ImageSaver;
 import dk.meltatec.colorNegativeViewer.utils.settings.CalibrationState;
 
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
@@ -59,10 +62,25 @@ public class PhotoCropActivityTest {
     }
 
     private static PhotoCropActivity open(String source) {
+        return opened(source).get();
+    }
+
+    private static ActivityController<PhotoCropActivity> opened(String source) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoCropActivity.class);
-        PhotoCropActivity activity = Robolectric.buildActivity(PhotoCropActivity.class, intent.putExtra("source", source)).setup().get();
+        ActivityController<PhotoCropActivity> controller = Robolectric.buildActivity(PhotoCropActivity.class, intent.putExtra("source", source)).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        return activity;
+        return controller;
+    }
+
+    /** The top-left handle stands on the quad's top-left corner, placed over the preview. */
+    private static void assertHandleOnQuad(PhotoCropActivity activity) {
+        TransformationView pathView = activity.findViewById(R.id.pathView);
+        BaseHandle topLeft = (BaseHandle) pathView.getChildAt(pathView.getChildCount() - 1);
+        int[] image = new int[2];
+        activity.findViewById(R.id.processed_image_preview).getLocationOnScreen(image);
+        PointF corner = CalibrationState.getInstance().getCropQuad().getTopLeftUnscaled();
+        assertEquals(corner.x + image[0], topLeft.getCenterX(), 1);
+        assertEquals(corner.y + image[1] - pathView.getStatusBarHeight(), topLeft.getCenterY(), 1);
     }
 
     private static CropQuad quad(float left, float top, float right, float bottom) {
@@ -137,6 +155,32 @@ public class PhotoCropActivityTest {
         assertPoint(25, 0, quad.getTopLeft());
         assertPoint(300, 0, quad.getTopRight());
         assertPoint(25, 250, quad.getBottomLeft());
+
+        // Moved up or down with its linked corners, a corner takes the one on its horizontal edge.
+        BaseHandle topRight = (BaseHandle) pathView.getChildAt(pathView.getChildCount() - 2);
+        BaseHandle bottomLeft = (BaseHandle) pathView.getChildAt(pathView.getChildCount() - 3);
+        float rightY = topRight.getCenterY();
+        float leftY = bottomLeft.getCenterY();
+        ((CornerHandle) topLeft).moveY(20, activity.findViewById(R.id.processed_image_preview), true);
+        assertEquals(rightY + 20, topRight.getCenterY(), 1);
+        assertEquals(leftY, bottomLeft.getCenterY(), 1);
+    }
+
+    @Test
+    public void handlesFollowTheTurnedQuadAfterAPauseAndOnASquarePicture() {
+        ActivityController<PhotoCropActivity> controller = opened("photoFromFile");
+        controller.pause().resume();
+        controller.get().findViewById(R.id.button_rotate_edit).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertHandleOnQuad(controller.get());
+
+        // A square preview keeps its size when turned, so no new layout places the handles.
+        ImageSaver.getInstance().setBitmap(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888));
+        CalibrationState.getInstance().setCropQuad(quad(20, 20, 240, 150));
+        PhotoCropActivity square = open(null);
+        square.findViewById(R.id.button_rotate_edit).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertHandleOnQuad(square);
     }
 
     @Test

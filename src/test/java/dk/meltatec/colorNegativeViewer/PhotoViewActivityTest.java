@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -106,6 +107,22 @@ public class PhotoViewActivityTest {
         assertFalse(file.exists());
         assertEquals(1, AppSettings.getInstance().getPicturesDeleted());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void photoFollowsChangesAfterAPauseAndAClosedScreenHearsNoSave() {
+        ActivityController<PhotoViewActivity> controller = Robolectric.buildActivity(PhotoViewActivity.class).setup();
+        letStoreAnswer();
+        controller.pause().resume();
+        Bitmap changed = solid(40, 30, Color.BLUE);
+        ImageSaver.getInstance().setResultBitmap(changed);
+        assertSame(changed, shown(controller.get().findViewById(R.id.photo_view)));
+
+        View delete = controller.get().findViewById(R.id.deleteImageButton);
+        controller.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("dk.meltatec.colorNegativeViewer.BROADCAST_IMAGE_SAVED"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(delete.isEnabled());
     }
 
     @Test

@@ -90,7 +90,7 @@ public class CornerHandle extends BaseHandle {
     public void moveY(float dy, ImageView boundsImageView, boolean moveRelatedHandles) {
         float newY = super.clampY(getCenterY() + dy, boundsImageView);
         if (moveRelatedHandles) {
-            xRelatedHandle.moveY(dy, boundsImageView, false);
+            yRelatedHandle.moveY(dy, boundsImageView, false);
         }
         setCenterY(newY);
     }

@@ -211,6 +211,7 @@ public class TransformationView extends FrameLayout implements View.OnTouchListe
         points.setBottomLeft(imageToProcessWidth - points.getBottomRightUnscaled().y, points.getBottomRightUnscaled().x);
         points.setBottomRight(imageToProcessWidth - points.getTopRightUnscaled().y, points.getTopRightUnscaled().x);
         points.setTopRight(y, x);
+        setPoints(points);
         transformationView.invalidate();
     }
 

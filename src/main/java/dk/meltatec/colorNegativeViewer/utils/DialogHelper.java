@@ -93,7 +93,7 @@ public class DialogHelper {
     }
 
     public static void showErrorDialogWithDetails(final Context context, final int title, final int description, final String details) {
-        DialogHelper.buildErrorDialog(context, context.getString(title), context.getString(description), false, details, null).show();
+        DialogHelper.buildErrorDialog(context, context.getString(title), context.getString(description), true, details, null).show();
     }
 
 
