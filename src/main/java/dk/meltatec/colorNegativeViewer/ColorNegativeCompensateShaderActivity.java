@@ -44,7 +44,7 @@ import dk.meltatec.colorNegativeViewer.utils.settings.CalibrationState;
 public class ColorNegativeCompensateShaderActivity
 extends FragmentActivity
 implements PreviewCallbacks.Callback, ErrorCallback, CaptureListener.Callback, ImageSaver, MatrixListener, MatrixUpdateListener {
-	private SensorState filterHolder;
+	private SensorState savedSensorState;
 
 	private static final String KEY_EXPOSURE_TIME = "exposureTime";
 	private static final String KEY_SENSITIVITY = "sensitivity";
@@ -69,7 +69,7 @@ implements PreviewCallbacks.Callback, ErrorCallback, CaptureListener.Callback, I
 	private SensorManager sensorManager;
 	private Sensor accelerometer;
 	private PreviewCallbacks previewCallbacks;
-	private final ColorMatrixController touchHandler = new ColorMatrixController(this);
+	private final ColorMatrixController colorMatrixController = new ColorMatrixController(this);
 	private ColorFilterListener textureSource;
 	private boolean pendingRefresh = false;
 	private int state;
@@ -98,12 +98,12 @@ implements PreviewCallbacks.Callback, ErrorCallback, CaptureListener.Callback, I
 	private native void nativeTeardown ();
 	private native boolean nativeIsReady ();
 	private native void nativeUpdate ();
-	private CalibrateUIDelegate renderer;
+	private CalibrateUIDelegate calibrateUIDelegate;
 
-	private CameraFragment glRenderer;
+	private CameraFragment cameraFragment;
 
-	private void resumeRenderer () {
-		this.renderer.setCalibrationEnabled(true, true);
+	private void enableCalibrationControls () {
+		this.calibrateUIDelegate.setCalibrationEnabled(true, true);
 	}
 
 	private native void nativeResume ();
@@ -129,17 +129,17 @@ implements PreviewCallbacks.Callback, ErrorCallback, CaptureListener.Callback, I
 	public void requestRedraw () {
 		if (isCameraReady()) {
 			Bitmap frame = this.textureView.getBitmap();
-			this.touchHandler.setSourceBitmap(frame);
+			this.colorMatrixController.setSourceBitmap(frame);
 		}
 	}
 
 	@Override
 	public void onFocusUnlocked () {
-		this.renderer.onFocusUnlocked();
+		this.calibrateUIDelegate.onFocusUnlocked();
 	}
 	@Override
 	public void onFocusLocked () {
-		this.renderer.onFocusLocked();
+		this.calibrateUIDelegate.onFocusLocked();
 	}
 
 	public native void onCaptureComplete ();
@@ -157,16 +157,16 @@ implements PreviewCallbacks.Callback, ErrorCallback, CaptureListener.Callback, I
 		dk.meltatec.colorNegativeViewer.utils.ImageSaver.getInstance().setJpeg(bytes);
 		startActivity(new Intent(this, PhotoCropActivity.class));
 		// The controls were turned off when the picture was asked for.
-		runOnUiThread(this::resumeRenderer);
+		runOnUiThread(this::enableCalibrationControls);
 	}
 
 	@Override
 	public native void onFilesSaved (String[] strings);
 
 	@Override
-	public void onError (CameraErrorCode cameraErrorCode, String s) {
+	public void onError (CameraErrorCode cameraErrorCode, String details) {
 		runOnUiThread(() -> DialogHelper.showErrorDialogWithDetails(this,
-				R.string.camera_error_title, R.string.camera_error_description, cameraErrorCode + "\n" + s));
+				R.string.camera_error_title, R.string.camera_error_description, cameraErrorCode + "\n" + details));
 	}
 
 	/**
@@ -213,28 +213,28 @@ implements PreviewCallbacks.Callback, ErrorCallback, CaptureListener.Callback, I
 		this.sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 		this.accelerometer = this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
-		this.touchHandler.setListener(this);
-		this.renderer = new CalibrateUIDelegate(this, this.touchHandler);
+		this.colorMatrixController.setListener(this);
+		this.calibrateUIDelegate = new CalibrateUIDelegate(this, this.colorMatrixController);
 
 		// The one camera fragment is kept across activities. One restored by the fragment manager
 		// from saved state is replaced by it.
-		this.glRenderer = CameraFragment.getInstance();
+		this.cameraFragment = CameraFragment.getInstance();
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		Fragment restored = fragmentManager.findFragmentByTag(className);
-		if (restored != this.glRenderer) {
+		if (restored != this.cameraFragment) {
 			FragmentTransaction transaction = fragmentManager.beginTransaction();
 			if (restored != null) {
 				transaction.remove(restored);
 			}
-			transaction.add(this.glRenderer, className).commit();
+			transaction.add(this.cameraFragment, className).commit();
 		}
-		this.glRenderer.setTextureView(this.textureView);
-		this.glRenderer.setFocusStateListener(this);
-		this.glRenderer.setValueListener(this.renderer);
-		this.glRenderer.setErrorCallback(this);
+		this.cameraFragment.setTextureView(this.textureView);
+		this.cameraFragment.setFocusStateListener(this);
+		this.cameraFragment.setValueListener(this.calibrateUIDelegate);
+		this.cameraFragment.setErrorCallback(this);
 
 		// A new screen has no matrix yet: it starts calibrating, with the help already shown.
-		this.renderer.startCalibration(this, false);
+		this.calibrateUIDelegate.startCalibration(this, false);
 
 		if (GlVersion.getGlEsMajorVersion(this) < 2) {
 			DialogHelper.showGlVersionError(this);
@@ -256,7 +256,7 @@ implements PreviewCallbacks.Callback, ErrorCallback, CaptureListener.Callback, I
 	protected void onPause () {
 		super.onPause();
 		this.sensorManager.unregisterListener(this.sensorListener);
-		this.glRenderer.closeCamera();
+		this.cameraFragment.closeCamera();
 		this.ready = false;
 		this.pendingRefresh = true;
 	}
@@ -267,14 +267,14 @@ implements PreviewCallbacks.Callback, ErrorCallback, CaptureListener.Callback, I
 	@Override
 	public void onSaveInstanceState (Bundle outState) {
 		super.onSaveInstanceState(outState);
-		SensorState sensorState = this.glRenderer.getSensorState();
+		SensorState sensorState = this.cameraFragment.getSensorState();
 		if (sensorState != null && sensorState.isValid()) {
 			outState.putLong(KEY_EXPOSURE_TIME, sensorState.getExposureTime());
 			outState.putInt(KEY_SENSITIVITY, sensorState.getSensitivity());
 			outState.putLong(KEY_FRAME_DURATION, sensorState.getFrameDuration());
 		}
-		outState.putInt(KEY_TEMPERATURE, this.touchHandler.getTemperature());
-		outState.putBoolean(KEY_INVERTED, this.touchHandler.isInverted());
+		outState.putInt(KEY_TEMPERATURE, this.colorMatrixController.getTemperature());
+		outState.putBoolean(KEY_INVERTED, this.colorMatrixController.isInverted());
 	}
 
 	/**
@@ -283,12 +283,12 @@ implements PreviewCallbacks.Callback, ErrorCallback, CaptureListener.Callback, I
 	@Override
 	public void onRestoreInstanceState (Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		this.touchHandler.setTemperature(savedInstanceState.getInt(KEY_TEMPERATURE, this.touchHandler.getTemperature()));
-		this.touchHandler.setInverted(savedInstanceState.getBoolean(KEY_INVERTED, this.touchHandler.isInverted()));
+		this.colorMatrixController.setTemperature(savedInstanceState.getInt(KEY_TEMPERATURE, this.colorMatrixController.getTemperature()));
+		this.colorMatrixController.setInverted(savedInstanceState.getBoolean(KEY_INVERTED, this.colorMatrixController.isInverted()));
 		if (savedInstanceState.containsKey(KEY_EXPOSURE_TIME)) {
-			this.filterHolder = new SensorState(savedInstanceState.getLong(KEY_EXPOSURE_TIME),
+			this.savedSensorState = new SensorState(savedInstanceState.getLong(KEY_EXPOSURE_TIME),
 					savedInstanceState.getInt(KEY_SENSITIVITY), savedInstanceState.getLong(KEY_FRAME_DURATION));
-			this.glRenderer.loadSensorState(this.filterHolder);
+			this.cameraFragment.loadSensorState(this.savedSensorState);
 		}
 	}
 
@@ -297,7 +297,7 @@ implements PreviewCallbacks.Callback, ErrorCallback, CaptureListener.Callback, I
 	 */
 	@Override
 	public void onMatrixChanged () {
-		runOnUiThread(this::resumeRenderer);
+		runOnUiThread(this::enableCalibrationControls);
 	}
 
 	/**
@@ -307,31 +307,31 @@ implements PreviewCallbacks.Callback, ErrorCallback, CaptureListener.Callback, I
 	 */
 	public void startCalibration () {
 		CalibrationState.getInstance().setActive(true);
-		this.touchHandler.clearFilter(this.textureSource);
-		this.glRenderer.resetCalibration();
-		this.glRenderer.onCalibrationStarted();
+		this.colorMatrixController.clearFilter(this.textureSource);
+		this.cameraFragment.resetCalibration();
+		this.cameraFragment.onCalibrationStarted();
 	}
 
 	/**
 	 * A tap on the calibration overlay ends it: the current frame becomes the matrix.
 	 */
 	public void toggleOverlay () {
-		this.touchHandler.requestRedraw();
+		this.colorMatrixController.requestRedraw();
 	}
 
 	public void takePicture () {
-		this.glRenderer.takePicture();
+		this.cameraFragment.takePicture();
 	}
 
 	/**
 	 * Leaves the focus held at a tapped point and focuses automatically again.
 	 */
 	public void unlockFocus () {
-		this.glRenderer.restartAutoFocus();
+		this.cameraFragment.restartAutoFocus();
 	}
 
 	public void resetZoom () {
-		this.glRenderer.resetZoom();
+		this.cameraFragment.resetZoom();
 	}
 
 	public FragmentManager getHelpDialogHost () {
@@ -363,7 +363,7 @@ implements PreviewCallbacks.Callback, ErrorCallback, CaptureListener.Callback, I
 				SurfaceTexture surfaceTexture, int width, int height) {
             // A size change only reconfigures the camera transform. The surface itself is not
             // passed to onSurfaceReady again.
-            glRenderer.configureTransform(width, height);
+            cameraFragment.configureTransform(width, height);
 		}
 
 		@Override
@@ -395,8 +395,8 @@ implements PreviewCallbacks.Callback, ErrorCallback, CaptureListener.Callback, I
 				return;
 			}
             SurfaceTexture previewTexture = this.textureSource.getSurfaceTexture();
-            glRenderer.setPreviewTexture(previewTexture);
-            glRenderer.openCamera();
+            cameraFragment.setPreviewTexture(previewTexture);
+            cameraFragment.openCamera();
 		}
 	}
 
@@ -474,10 +474,10 @@ implements PreviewCallbacks.Callback, ErrorCallback, CaptureListener.Callback, I
 				// sensor event. Either receiver may still be unset, so each one is null-checked.
 				if (orientation != newOrientation) {
 					orientation = newOrientation;
-                    if (glRenderer != null)
-                        glRenderer.setDeviceOrientation(orientation);
-                    if (renderer != null)
-                        renderer.onRotationChanged(angle);
+                    if (cameraFragment != null)
+                        cameraFragment.setDeviceOrientation(orientation);
+                    if (calibrateUIDelegate != null)
+                        calibrateUIDelegate.onRotationChanged(angle);
 				}
 			}
 		}
