@@ -25,19 +25,19 @@ public class PhotoCorrectionActivity extends AppCompatActivity
     implements MatrixListener, MatrixUpdateListener
 {
   private ImageView photoView;
-  private final ColorMatrixController correctionPresenter = new ColorMatrixController(this);
-  private CalibrateUIDelegate correctionController;
+  private final ColorMatrixController colorMatrixController = new ColorMatrixController(this);
+  private CalibrateUIDelegate calibrateUIDelegate;
   private NavigationDrawerController navigationHelper = new NavigationDrawerController();
 
-  private void applyCorrection()
+  private void enableCalibrationControls()
   {
-    this.correctionController.setCalibrationEnabled(true, false);
+    this.calibrateUIDelegate.setCalibrationEnabled(true, false);
   }
 
   @Override
-  public void applyMatrix(ColorMatrix paramColorMatrix)
+  public void applyMatrix(ColorMatrix colorMatrix)
   {
-    this.photoView.setColorFilter(new ColorMatrixColorFilter(paramColorMatrix));
+    this.photoView.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
   }
 
   public void dismiss()
@@ -46,23 +46,23 @@ public class PhotoCorrectionActivity extends AppCompatActivity
   }
 
   @Override
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_base);
-    ViewStubCompat localViewStubCompat = (ViewStubCompat)findViewById(R.id.layout_stub);
-    localViewStubCompat.setLayoutResource(R.layout.activity_photo_correction);
-    localViewStubCompat.inflate();
+    ViewStubCompat stub = findViewById(R.id.layout_stub);
+    stub.setLayoutResource(R.layout.activity_photo_correction);
+    stub.inflate();
     this.navigationHelper.setup(this);
     this.navigationHelper.setCheckedItem(R.id.nav_image);
-    Toolbar localToolbar = (Toolbar)findViewById(R.id.toolbar);
-    setSupportActionBar(localToolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
+    setSupportActionBar(toolbar);
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-    this.photoView = ((ImageView)findViewById(R.id.photo_view));
-    Bitmap localBitmap = ImageSaver.getInstance().getCurrentBitmap();
+    this.photoView = findViewById(R.id.photo_view);
+    Bitmap bitmap = ImageSaver.getInstance().getCurrentBitmap();
     // With no bitmap, the failure is recorded and the user is told. The activity then finishes
     // without creating the correction delegate, so requestRedraw is never reached from here.
-    if (localBitmap == null)
+    if (bitmap == null)
     {
       FirebaseCrashlytics.getInstance().recordException(new Throwable("Failed in decoding image."));
       Toast.makeText(this, "Could not decode image, please try again.", Toast.LENGTH_LONG).show();
@@ -70,25 +70,24 @@ public class PhotoCorrectionActivity extends AppCompatActivity
     }
     else
     {
-      ImageSaver.showBitmap(localBitmap, this.photoView);
+      ImageSaver.showBitmap(bitmap, this.photoView);
       // The listener is set before the delegate is built and before the first redraw, so the first
       // matrix change reaches this activity.
-      this.correctionPresenter.setListener(this);
-      this.correctionController = new CalibrateUIDelegate(this, this.correctionPresenter);
-      this.correctionPresenter.requestRedraw();
+      this.colorMatrixController.setListener(this);
+      this.calibrateUIDelegate = new CalibrateUIDelegate(this, this.colorMatrixController);
+      this.colorMatrixController.requestRedraw();
     }
   }
 
   @Override
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
-    int i = paramMenuItem.getItemId();
-    if (i == 16908332)
+    if (item.getItemId() == android.R.id.home)
     {
       finish();
       return true;
     }
-    return super.onOptionsItemSelected(paramMenuItem);
+    return super.onOptionsItemSelected(item);
   }
 
   public void openPhotoView()
@@ -103,22 +102,22 @@ public class PhotoCorrectionActivity extends AppCompatActivity
   @Override
   public void requestRedraw()
   {
-    Bitmap localBitmap1 = ImageSaver.getInstance().getCurrentBitmap();
-    int i = localBitmap1.getHeight();
-    int j = localBitmap1.getWidth();
+    Bitmap bitmap = ImageSaver.getInstance().getCurrentBitmap();
+    int height = bitmap.getHeight();
+    int width = bitmap.getWidth();
     // Trim a 3% margin from every edge
-    int k = j / 100 * 3;
-    int m = i / 100 * 3;
-    // Integer division runs before the multiply. A 1000 x 750 bitmap gives k = 30 and m = 21,
+    int marginX = width / 100 * 3;
+    int marginY = height / 100 * 3;
+    // Integer division runs before the multiply. A 1000 x 750 bitmap gives margins of 30 and 21,
     // which leaves a 940 x 708 sample. Sides under 100 px get no margin.
-    Bitmap localBitmap2 = Bitmap.createBitmap(localBitmap1, k, m, j - 2 * k, i - 2 * m);
-    this.correctionPresenter.setSourceBitmap(localBitmap2);
+    Bitmap sample = Bitmap.createBitmap(bitmap, marginX, marginY, width - 2 * marginX, height - 2 * marginY);
+    this.colorMatrixController.setSourceBitmap(sample);
   }
 
   @Override
   public void onMatrixChanged()
   {
-    // Matrix changes may arrive off the UI thread, and applyCorrection touches views.
-    runOnUiThread(()->applyCorrection());
+    // Matrix changes may arrive off the UI thread, and enableCalibrationControls touches views.
+    runOnUiThread(this::enableCalibrationControls);
   }
 }
