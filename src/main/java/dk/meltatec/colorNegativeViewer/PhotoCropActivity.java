@@ -43,11 +43,11 @@ public class PhotoCropActivity extends AppCompatActivity
    */
   private void showScaledBitmap(Bitmap bitmap)
   {
-    int sourceFrameWIdth = this.sourceFrame.getWidth();
+    int sourceFrameWidth = this.sourceFrame.getWidth();
     int sourceFrameHeight = this.sourceFrame.getHeight();
-    if ((bitmap != null) && (sourceFrameWIdth > 0) && (sourceFrameHeight > 0) && (bitmap.getWidth() > 0) && (bitmap.getHeight() > 0))
+    if ((bitmap != null) && (sourceFrameWidth > 0) && (sourceFrameHeight > 0) && (bitmap.getWidth() > 0) && (bitmap.getHeight() > 0))
     {
-      this.scale = BitmapHelper.getScaleFactor(sourceFrameWIdth, sourceFrameHeight, bitmap);
+      this.scale = BitmapHelper.getScaleFactor(sourceFrameWidth, sourceFrameHeight, bitmap);
       Bitmap scaled = Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth() / this.scale), (int)(bitmap.getHeight() / this.scale), false);
       this.previewImage.setImageBitmap(scaled);
     }
@@ -58,20 +58,20 @@ public class PhotoCropActivity extends AppCompatActivity
    * top-left (0,0) and top-right (300,400) give a width of 500. The right and bottom edges do not
    * affect the size, and the casts truncate.
    */
-  private void acceptCrop(View paramView)
+  private void acceptCrop(View view)
   {
     CropQuad cropQuad = this.cropStore.getCropQuad();
     PointF topLeft = cropQuad.getTopLeft();
     PointF bottomLeft = cropQuad.getBottomLeft();
     PointF topRight = cropQuad.getTopRight();
-    float f1 = topLeft.x - bottomLeft.x;
-    float f2 = topLeft.y - bottomLeft.y;
-    double dist1 = Math.sqrt(Math.pow(f1, 2.0D) + Math.pow(f2, 2.0D));
-    float f3 = topLeft.x - topRight.x;
-    float f4 = topLeft.y - topRight.y;
-    double dist2 = Math.sqrt(Math.pow(f3, 2.0D) + Math.pow(f4, 2.0D));
+    float leftDx = topLeft.x - bottomLeft.x;
+    float leftDy = topLeft.y - bottomLeft.y;
+    double leftLength = Math.sqrt(Math.pow(leftDx, 2.0D) + Math.pow(leftDy, 2.0D));
+    float topDx = topLeft.x - topRight.x;
+    float topDy = topLeft.y - topRight.y;
+    double topLength = Math.sqrt(Math.pow(topDx, 2.0D) + Math.pow(topDy, 2.0D));
     ImageSaver imageSaver = ImageSaver.getInstance();
-    Bitmap bitmap = BitmapHelper.perspectiveCrop(imageSaver.getCurrentBitmap(), (int)dist2, (int)dist1, cropQuad, null, null);
+    Bitmap bitmap = BitmapHelper.perspectiveCrop(imageSaver.getCurrentBitmap(), (int)topLength, (int)leftLength, cropQuad, null, null);
     imageSaver.setBitmap(bitmap);
     // Photos from a file are not committed here. PhotoCorrectionActivity commits them in
     // openPhotoView.
@@ -92,7 +92,7 @@ public class PhotoCropActivity extends AppCompatActivity
   /**
    * Both buttons are made unclickable so a tap while finishing cannot start a crop or a rotation.
    */
-  private void cancelCrop(View paramView)
+  private void cancelCrop(View view)
   {
     if (this.rotateButton != null) {
       this.rotateButton.setClickable(false);
@@ -107,7 +107,7 @@ public class PhotoCropActivity extends AppCompatActivity
    * The view's crop points are adjusted before the bitmap turns 90 degrees. The preview is then
    * rebuilt, because width and height have swapped.
    */
-  private void rotateImage(View paramView)
+  private void rotateImage(View view)
   {
     this.transformationView.flipPointsVertically();
     ImageSaver.getInstance().rotate(90);
@@ -122,20 +122,20 @@ public class PhotoCropActivity extends AppCompatActivity
 
   private void initViews()
   {
-    this.transformationView = ((TransformationView)findViewById(R.id.pathView));
-    this.previewImage = ((ImageView)findViewById(R.id.processed_image_preview));
+    this.transformationView = findViewById(R.id.pathView);
+    this.previewImage = findViewById(R.id.processed_image_preview);
     // Photos that are not from a file are previewed through the current color matrix. Photos from
     // a file are shown unfiltered.
     if (!this.fromFile) {
       this.previewImage.setColorFilter(new ColorMatrixColorFilter(ImageSaver.getInstance().getColorMatrix()));
     }
-    this.sourceFrame = ((FrameLayout)findViewById(R.id.sourceFrame));
+    this.sourceFrame = findViewById(R.id.sourceFrame);
 
     // Global layout fires many times. The quad is shown only once showScaledBitmap has given the
     // preview a drawable.
     this.layoutListener =this::showTransformationIfReady;
 
-    ((ImageView)findViewById(R.id.button_cancel_edit)).setOnClickListener(this::cancelCrop);
+    findViewById(R.id.button_cancel_edit).setOnClickListener(this::cancelCrop);
   }
 
   private void setupAcceptButton()
@@ -174,17 +174,17 @@ public class PhotoCropActivity extends AppCompatActivity
   {
     Bitmap bitmap = ImageSaver.getInstance().getCurrentBitmap();
     // Width is halved with integer division before the float conversion. A 4000 x 3000 bitmap
-    // gives d = 2000, x from 1000 to 3000 and y from 500 to 2500. When the height is below half
-    // the width, j is negative.
-    float d = bitmap.getWidth() / 2;
-    int i = bitmap.getWidth() / 4;
-    int j = (int)(bitmap.getHeight() - d) / 2;
-    int k = bitmap.getWidth() / 4 * 3;
-    int m = (int)((bitmap.getHeight() - d) / 2.0F + d);
-    PointF topLeft = new PointF(i, j);
-    PointF topRight = new PointF(k, j);
-    PointF bottomRight = new PointF(k, m);
-    PointF bottomLeft = new PointF(i, m);
+    // gives a side of 2000, x from 1000 to 3000 and y from 500 to 2500. When the height is below
+    // half the width, top is negative.
+    float side = bitmap.getWidth() / 2;
+    int left = bitmap.getWidth() / 4;
+    int top = (int)(bitmap.getHeight() - side) / 2;
+    int right = bitmap.getWidth() / 4 * 3;
+    int bottom = (int)((bitmap.getHeight() - side) / 2.0F + side);
+    PointF topLeft = new PointF(left, top);
+    PointF topRight = new PointF(right, top);
+    PointF bottomRight = new PointF(right, bottom);
+    PointF bottomLeft = new PointF(left, bottom);
     CropQuad cropQuad = new CropQuad(topLeft, topRight, bottomLeft, bottomRight);
     this.cropStore.setCropQuad(cropQuad);
   }
@@ -210,8 +210,7 @@ public class PhotoCropActivity extends AppCompatActivity
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_photo_crop);
 
-    Intent localIntent = getIntent();
-    String source = localIntent.getStringExtra("source");
+    String source = getIntent().getStringExtra("source");
     this.fromFile = ((source != null) && (source.equals("photoFromFile")));
 
     initViews();
