@@ -49,7 +49,7 @@ public class PhotoViewActivity extends AppCompatActivity implements PurchasesUpd
   private boolean hintShown;
   private BroadcastReceiver imageSavedReceiver;
 
-  private void openEditor(View paramView)
+  private void openEditor(View view)
   {
     ImageActions.editImage(this, this.photoPath);
   }
@@ -64,12 +64,12 @@ public class PhotoViewActivity extends AppCompatActivity implements PurchasesUpd
   /**
    * Disabled buttons are dimmed to half alpha as well as made inert.
    */
-  private void setButtonsEnabled(boolean paramBoolean)
+  private void setButtonsEnabled(boolean enabled)
   {
-    this.deleteButton.setEnabled(paramBoolean);
-    this.shareButton.setEnabled(paramBoolean);
-    this.editButton.setEnabled(paramBoolean);
-    if (paramBoolean)
+    this.deleteButton.setEnabled(enabled);
+    this.shareButton.setEnabled(enabled);
+    this.editButton.setEnabled(enabled);
+    if (enabled)
     {
       this.deleteButton.setAlpha(1.0F);
       this.shareButton.setAlpha(1.0F);
@@ -83,7 +83,7 @@ public class PhotoViewActivity extends AppCompatActivity implements PurchasesUpd
     }
   }
 
-  private void shareImage(View paramView)
+  private void shareImage(View view)
   {
     ImageActions.shareImage(this, this.photoPath);
   }
@@ -91,17 +91,17 @@ public class PhotoViewActivity extends AppCompatActivity implements PurchasesUpd
   /**
    * Reachable only after the saved broadcast has set photoPath and enabled the buttons.
    */
-  private void deleteImage(View paramView)
+  private void deleteImage(View view)
   {
     ImageActions.deleteImage(this.photoPath);
     finish();
   }
 
-  private void openPurchase(View paramView)
+  private void openPurchase(View view)
   {
-    Bundle localBundle = new Bundle();
-    localBundle.putString("PURCHASE_OPENED_FROM", "photo_view");
-    AnalyticsTracker.getInstance().logEventWithParams("PURCHASE_SCREEN_STARTED", localBundle);
+    Bundle params = new Bundle();
+    params.putString("PURCHASE_OPENED_FROM", "photo_view");
+    AnalyticsTracker.getInstance().logEventWithParams("PURCHASE_SCREEN_STARTED", params);
     startActivity(new Intent(this, PurchaseActivity.class));
   }
 
@@ -135,9 +135,9 @@ public class PhotoViewActivity extends AppCompatActivity implements PurchasesUpd
    */
   private void registerImageSavedReceiver()
   {
-    IntentFilter localIntentFilter = new IntentFilter("dk.meltatec.colorNegativeViewer.BROADCAST_IMAGE_SAVED");
-    this.imageSavedReceiver = new PhotoViewActivity.ImageSavedReceiver();
-    LocalBroadcastManager.getInstance(this).registerReceiver(this.imageSavedReceiver, localIntentFilter);
+    IntentFilter filter = new IntentFilter("dk.meltatec.colorNegativeViewer.BROADCAST_IMAGE_SAVED");
+    this.imageSavedReceiver = new ImageSavedReceiver();
+    LocalBroadcastManager.getInstance(this).registerReceiver(this.imageSavedReceiver, filter);
   }
 
   /**
@@ -263,13 +263,13 @@ public class PhotoViewActivity extends AppCompatActivity implements PurchasesUpd
 
   private void initViews()
   {
-    this.photoView = ((PhotoView)findViewById(R.id.photo_view));
+    this.photoView = findViewById(R.id.photo_view);
 
     this.deleteButton = findViewById(R.id.deleteImageButton);
     this.shareButton = findViewById(R.id.shareImageButton);
     this.editButton = findViewById(R.id.editImageButton);
 
-    this.watermarkHint = ((LinearLayout)findViewById(R.id.watermark_hint_container));
+    this.watermarkHint = findViewById(R.id.watermark_hint_container);
     this.watermarkHint.setOnClickListener(this::openPurchase);
 
     setButtonsEnabled(false);
@@ -347,15 +347,14 @@ public class PhotoViewActivity extends AppCompatActivity implements PurchasesUpd
   }
 
   @Override
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
-    int i = paramMenuItem.getItemId();
-    if (i == 16908332)
+    if (item.getItemId() == android.R.id.home)
     {
       finish();
       return true;
     }
-    return super.onOptionsItemSelected(paramMenuItem);
+    return super.onOptionsItemSelected(item);
   }
 
   @Override
@@ -377,7 +376,7 @@ public class PhotoViewActivity extends AppCompatActivity implements PurchasesUpd
     private ImageSavedReceiver() {}
 
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
       PhotoViewActivity.this.photoPath = ImageSaver.getInstance().getPhotoPath();
       PhotoViewActivity.this.setButtonsEnabled(true);
