@@ -63,7 +63,7 @@ class CalibrateUIDelegate implements FocusStateListener, ValueListener {
     private boolean enabled = true;
     private boolean toggled = false;
     private View helpContainer;
-    private AppSettings calibrationManager;
+    private AppSettings appSettings;
     private Drawable overlayDrawable;
     private ViewGroup overlayContainer;
     private boolean overlayBackgroundSet;
@@ -72,7 +72,7 @@ class CalibrateUIDelegate implements FocusStateListener, ValueListener {
     CalibrateUIDelegate(FragmentActivity activity, ColorMatrixController colorMatrixController) {
         this.activity = activity;
         this.colorMatrixController = colorMatrixController;
-        this.calibrationManager = AppSettings.getInstance();
+        this.appSettings = AppSettings.getInstance();
 
         setupViews();
         setupBwToggle();
@@ -80,15 +80,15 @@ class CalibrateUIDelegate implements FocusStateListener, ValueListener {
         if (activity instanceof ColorNegativeCompensateShaderActivity) {
             FontHelper.applyFont(activity, R.id.help_calibrate_text, "fonts/RobotoSlab-Bold.ttf");
 
-            final ColorNegativeCompensateShaderActivity camera1Activity = (ColorNegativeCompensateShaderActivity) activity;
+            final ColorNegativeCompensateShaderActivity cameraActivity = (ColorNegativeCompensateShaderActivity) activity;
 
-            setupResetButton(camera1Activity);
-            setupTakePicture(camera1Activity);
-            setupQualityHint(camera1Activity);
-            setupTooDarkHint(camera1Activity);
-            setupHelpContainer(camera1Activity);
-            setupFocusLockedHint(camera1Activity);
-            setupZoomHint(camera1Activity);
+            setupResetButton(cameraActivity);
+            setupTakePicture(cameraActivity);
+            setupQualityHint(cameraActivity);
+            setupTooDarkHint(cameraActivity);
+            setupHelpContainer(cameraActivity);
+            setupFocusLockedHint(cameraActivity);
+            setupZoomHint(cameraActivity);
 
             // Needs every view above to be looked up first, because it touches the hints, the help
             // container and the buttons. A controller that has not applied a matrix yet starts
@@ -132,7 +132,7 @@ class CalibrateUIDelegate implements FocusStateListener, ValueListener {
     /**
      * Ignored while calibration controls are disabled.
      */
-    private void onResetClick(ColorNegativeCompensateShaderActivity activity, View arg0) {
+    private void onResetClick(ColorNegativeCompensateShaderActivity activity, View view) {
         if (resetButton.isEnabled()) {
             startCalibration(activity, true);
         }
@@ -189,7 +189,7 @@ class CalibrateUIDelegate implements FocusStateListener, ValueListener {
         zoomHint.setOnClickListener(onClickListener);
     }
 
-    private void onTakePictureClick(ColorNegativeCompensateShaderActivity activity, View arg0) {
+    private void onTakePictureClick(ColorNegativeCompensateShaderActivity activity, View view) {
         takePicture(activity);
     }
 
@@ -213,8 +213,7 @@ class CalibrateUIDelegate implements FocusStateListener, ValueListener {
      */
     private int sliderToKelvin(int progress) {
         double position = progress / 1000.0;
-        int kelvin = (int) (position * 25300) + 1700;
-        return kelvin;
+        return (int) (position * 25300) + 1700;
     }
 
     /**
@@ -222,13 +221,10 @@ class CalibrateUIDelegate implements FocusStateListener, ValueListener {
      * window x is used, while y is measured from the container's bottom edge.
      */
     private void hideHelpContainer() {
-        int[] rawLoc = new int[2];
-        resetButton.getLocationInWindow(rawLoc);
+        int[] location = new int[2];
+        resetButton.getLocationInWindow(location);
 
-        int[] loc = new int[2];
-        loc[0] = rawLoc[0];
-
-        int centerX = loc[0] + (resetButton.getWidth()/2);
+        int centerX = location[0] + (resetButton.getWidth()/2);
         int centerY = (int) (helpContainer.getHeight() - resetButton.getY() - (resetButton.getHeight()/2));
         float initialRadius = helpContainer.getWidth();
         double finalRadius = Math.hypot(resetButton.getWidth()/2, resetButton.getHeight()/2) / 2;
@@ -262,20 +258,20 @@ class CalibrateUIDelegate implements FocusStateListener, ValueListener {
         });
     }
 
-    private void setupFocusLockedHint(final ColorNegativeCompensateShaderActivity camera1Activity) {
-        focusLockedHint = camera1Activity.findViewById(R.id.focus_locked_hint);
+    private void setupFocusLockedHint(final ColorNegativeCompensateShaderActivity cameraActivity) {
+        focusLockedHint = cameraActivity.findViewById(R.id.focus_locked_hint);
         focusLockedHint.setText(R.string.bubble_hint_focus_locked);
 
         final View.OnClickListener onClickListener = view -> {
-            onFocusLockedHintClick(camera1Activity, view);
+            onFocusLockedHintClick(cameraActivity, view);
         };
 
         focusLockedHint.setCloseClickListener(onClickListener);
         focusLockedHint.setOnClickListener(onClickListener);
     }
 
-    private void onQualityHintClick(ColorNegativeCompensateShaderActivity camera1Activity, View view) {
-        openHelp(camera1Activity);
+    private void onQualityHintClick(ColorNegativeCompensateShaderActivity cameraActivity, View view) {
+        openHelp(cameraActivity);
     }
 
     private void onQualityHintClosed(View view) {
@@ -287,8 +283,7 @@ class CalibrateUIDelegate implements FocusStateListener, ValueListener {
      * directions truncate, 328 maps back to 9998 K, not 10000.
      */
     private int kelvinToSlider(int kelvin) {
-        int position = (int) (((kelvin - 1700) / 25300.0) * 1000);
-        return position;
+        return (int) (((kelvin - 1700) / 25300.0) * 1000);
     }
 
     /**
@@ -296,13 +291,10 @@ class CalibrateUIDelegate implements FocusStateListener, ValueListener {
      * reveal starts, or nothing is drawn.
      */
     private void showHelpContainer() {
-        int[] rawLoc = new int[2];
-        resetButton.getLocationInWindow(rawLoc);
+        int[] location = new int[2];
+        resetButton.getLocationInWindow(location);
 
-        int[] loc = new int[2];
-        loc[0] = rawLoc[0];
-
-        int centerX = loc[0] + (resetButton.getWidth()/2);
+        int centerX = location[0] + (resetButton.getWidth()/2);
         int centerY = (int) (helpContainer.getHeight() - resetButton.getY() - (resetButton.getHeight()/2));
         double finalRadius = Math.hypot(resetButton.getWidth()/2, resetButton.getHeight()/2) / 2;
         Animator anim = ViewAnimationUtils.createCircularReveal(helpContainer, centerX, centerY, (float) finalRadius, helpContainer.getWidth());
@@ -320,15 +312,15 @@ class CalibrateUIDelegate implements FocusStateListener, ValueListener {
         onIsoChanged(0);
     }
 
-    private void setupHelpContainer(final ColorNegativeCompensateShaderActivity camera1Activity) {
-        helpContainer = camera1Activity.findViewById(R.id.help_calibrate_container);
+    private void setupHelpContainer(final ColorNegativeCompensateShaderActivity cameraActivity) {
+        helpContainer = cameraActivity.findViewById(R.id.help_calibrate_container);
         helpContainer.setOnClickListener(view -> {
-            onHelpContainerClick(camera1Activity, view);
+            onHelpContainerClick(cameraActivity, view);
         });
     }
 
-    private void onHelpContainerClick(ColorNegativeCompensateShaderActivity camera1Activity, View view) {
-        toggleOverlay(camera1Activity);
+    private void onHelpContainerClick(ColorNegativeCompensateShaderActivity cameraActivity, View view) {
+        toggleOverlay(cameraActivity);
     }
 
     /**
@@ -337,7 +329,7 @@ class CalibrateUIDelegate implements FocusStateListener, ValueListener {
      * help container.
      */
     private void applyQuality() {
-        calibrationManager.setHighQuality(true);
+        appSettings.setHighQuality(true);
         setCalibrationEnabled(enabled, true);
     }
 
@@ -357,7 +349,7 @@ class CalibrateUIDelegate implements FocusStateListener, ValueListener {
     }
 
     private void setupBwToggle() {
-        bwToggleButton = (ImageView) activity.findViewById(R.id.bw_toggle_button);
+        bwToggleButton = activity.findViewById(R.id.bw_toggle_button);
         bwToggleButton.setOnClickListener(view -> {
             onBwToggleClick(view);
         });
@@ -404,7 +396,7 @@ class CalibrateUIDelegate implements FocusStateListener, ValueListener {
         }
     }
 
-    private static void onTooDarkHintClick(ColorNegativeCompensateShaderActivity activity, View view1) {
+    private static void onTooDarkHintClick(ColorNegativeCompensateShaderActivity activity, View view) {
         DialogHelper.showErrorDialog(
                 activity,
                 R.string.bubble_hint_focus_too_dark,
@@ -496,7 +488,7 @@ class CalibrateUIDelegate implements FocusStateListener, ValueListener {
 
     private void showOverlayBackground() {
         // The flag stops the same drawable from being set again.
-        if (overlayBackgroundSet == false) {
+        if (!overlayBackgroundSet) {
             overlayBackgroundSet = true;
             overlayContainer.setBackground(overlayDrawable);
         }
@@ -513,8 +505,7 @@ class CalibrateUIDelegate implements FocusStateListener, ValueListener {
         ColorMatrix cm = new ColorMatrix();
         // Saturation 0 renders the capture button in grey while it is disabled.
         cm.setSaturation(0);
-        ColorMatrixColorFilter filter = new ColorMatrixColorFilter(cm);
-        return filter;
+        return new ColorMatrixColorFilter(cm);
     }
 
 
@@ -587,14 +578,14 @@ class CalibrateUIDelegate implements FocusStateListener, ValueListener {
         }
     }
 
-    void startCalibration(ColorNegativeCompensateShaderActivity camera1Activity, boolean showHelpOverlay) {
+    void startCalibration(ColorNegativeCompensateShaderActivity cameraActivity, boolean showHelpOverlay) {
         if (showHelpOverlay) {
             showHelpContainer();
         }
         // Only stores the value. The matrix is not rebuilt here, and the seek bar position is not
         // moved.
         colorMatrixController.setTemperature(10000);
-        camera1Activity.startCalibration();
+        cameraActivity.startCalibration();
         setCalibrationEnabled(false, true);
         toggled = !toggled;
         showOverlayBackground();
@@ -607,9 +598,9 @@ class CalibrateUIDelegate implements FocusStateListener, ValueListener {
      */
     public void setCalibrationEnabled(boolean enabled, boolean showHelpIfFirst) {
         if (activity instanceof ColorNegativeCompensateShaderActivity) {
-            if (enabled == true) {
+            if (enabled) {
                 hideHelpContainer();
-                qualityHint.setVisibility(!calibrationManager.isHighQuality() ? View.VISIBLE : View.GONE);
+                qualityHint.setVisibility(!appSettings.isHighQuality() ? View.VISIBLE : View.GONE);
             } else if (showHelpIfFirst) {
                 // Shown at once with no animation, unlike the circular reveal in
                 // showHelpContainer.
