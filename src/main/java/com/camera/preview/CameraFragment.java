@@ -91,7 +91,7 @@ public class CameraFragment extends Fragment {
     private HandlerThread backgroundThread;
     private boolean captureInProgress;
     private Handler backgroundHandler;
-    private int captureState = 0;
+    private int captureState = STATE_PREVIEW;
     private FocusStateListener focusStateListener;
     private int afCallbackCount;
     private ErrorCallback errorCallback;
@@ -300,9 +300,9 @@ public class CameraFragment extends Fragment {
             closeDevice(cameraDevice);
             Log.e("CameraFragment", "CameraDevice.StateCallback onError() " + error);
 
-            Activity s = getActivity();
-            if (s != null) {
-                s.finish();
+            Activity activity = getActivity();
+            if (activity != null) {
+                activity.finish();
             }
         }
 
@@ -433,13 +433,12 @@ public class CameraFragment extends Fragment {
         // Clears any earlier tag. Callers that need a tag must set it after this call.
         requestBuilder.setTag(null);
 
-        // focusAreaHeight is half the array width and is passed as left. For a 4000x3000 array the
-        // rectangle's corner is therefore (2000, 1500). In manual mode the tapped point is the
-        // corner instead.
-        int focusAreaWidth = (int) (pixelArraySize.getHeight() * 0.5f);
-        int focusAreaHeight = (int) (pixelArraySize.getWidth() * 0.5f);
-        MeteringRectangle aeRect = createMeteringRectangle(focusAreaHeight, focusAreaWidth);
-        MeteringRectangle afRect = focusMode == 0 ? createMeteringRectangle(focusAreaHeight, focusAreaWidth) :
+        // The metering rectangle's corner is the centre of the array: (2000, 1500) for a 4000x3000
+        // array. In manual mode the tapped point is the corner instead.
+        int arrayCenterY = (int) (pixelArraySize.getHeight() * 0.5f);
+        int arrayCenterX = (int) (pixelArraySize.getWidth() * 0.5f);
+        MeteringRectangle aeRect = createMeteringRectangle(arrayCenterX, arrayCenterY);
+        MeteringRectangle afRect = focusMode == 0 ? createMeteringRectangle(arrayCenterX, arrayCenterY) :
                 createMeteringRectangle((int) this.focusX, (int) this.focusY);
         Log.d("CameraFragment", "Metering rect: " + aeRect.toString());
         if (afRegionsSupported) {
@@ -468,14 +467,14 @@ public class CameraFragment extends Fragment {
     }
 
     /**
-     * Uses the first of noisRedVals that the device lists. When disabled, the mode is set to OFF,
+     * Uses the first of preferredModes that the device lists. When disabled, the mode is set to OFF,
      * but only if a requested mode is listed. If none is listed, the builder is left unchanged.
      */
-    private void applyNoiseReduction(CaptureRequest.Builder requestBuilder, Integer... noisRedVals) {
-        Integer noisReductionMode = chooseAvailableValue(cameraCharacteristics.get(CameraCharacteristics.NOISE_REDUCTION_AVAILABLE_NOISE_REDUCTION_MODES), null, noisRedVals);
-        if (noisReductionMode != null && noiseReductionEnabled) {
-            requestBuilder.set(CaptureRequest.NOISE_REDUCTION_MODE, noisReductionMode);
-        } else if (noisReductionMode != null) {
+    private void applyNoiseReduction(CaptureRequest.Builder requestBuilder, Integer... preferredModes) {
+        Integer noiseReductionMode = chooseAvailableValue(cameraCharacteristics.get(CameraCharacteristics.NOISE_REDUCTION_AVAILABLE_NOISE_REDUCTION_MODES), null, preferredModes);
+        if (noiseReductionMode != null && noiseReductionEnabled) {
+            requestBuilder.set(CaptureRequest.NOISE_REDUCTION_MODE, noiseReductionMode);
+        } else if (noiseReductionMode != null) {
             requestBuilder.set(CaptureRequest.NOISE_REDUCTION_MODE, CameraCharacteristics.NOISE_REDUCTION_MODE_OFF);
         } else {
             Log.w("CameraFragment", "No noise reduction modes available");
@@ -518,8 +517,8 @@ public class CameraFragment extends Fragment {
                     // to 3000.
                     float ratio = 1 / zoom;
 
-                    int croppedWidth = rect.width() - Math.round((float) rect.width() * ratio);
-                    int croppedHeight = rect.height() - Math.round((float) rect.height() * ratio);
+                    int croppedWidth = rect.width() - Math.round(rect.width() * ratio);
+                    int croppedHeight = rect.height() - Math.round(rect.height() * ratio);
 
                     cropRegion = new Rect(croppedWidth / 2, croppedHeight / 2,
                             rect.width() - croppedWidth / 2, rect.height() - croppedHeight / 2);
@@ -676,11 +675,11 @@ public class CameraFragment extends Fragment {
                         public void onConfigureFailed(
                                 @NonNull CameraCaptureSession cameraCaptureSession) {
                             // errorCallback must be set whenever an activity is present.
-                            FragmentActivity s = getActivity();
+                            FragmentActivity activity = getActivity();
 
                             sessionReady = false;
                             Log.e("CameraFragment", "config failed: " + cameraCaptureSession);
-                            if (s != null) {
+                            if (activity != null) {
                                 String debugInfo = "Video Size: " + videoSize
                                         + "\nPreview size: " + previewSize
                                         + "\nSurface size: " + textureView.getWidth() + " x " + textureView.getHeight()
@@ -847,13 +846,12 @@ public class CameraFragment extends Fragment {
     }
 
     /**
-     * The two arguments are the left and top corner, not a size. Each side is 10% of the shorter
-     * pixel-array side, for example 300 for 4000x3000. The weight is one below
-     * METERING_WEIGHT_MAX.
+     * Each side is 10% of the shorter pixel-array side, for example 300 for 4000x3000. The weight
+     * is one below METERING_WEIGHT_MAX.
      */
-    private MeteringRectangle createMeteringRectangle(int meteringRectWidth, int meteringRectHeight) {
+    private MeteringRectangle createMeteringRectangle(int left, int top) {
         int areaSize = (int) (Math.min(pixelArraySize.getWidth(), pixelArraySize.getHeight()) * 0.1f);
-        return new MeteringRectangle(meteringRectWidth, meteringRectHeight,
+        return new MeteringRectangle(left, top,
                 areaSize, areaSize, MeteringRectangle.METERING_WEIGHT_MAX - 1);
     }
 
@@ -902,12 +900,10 @@ public class CameraFragment extends Fragment {
      * Surface.ROTATION_0 maps to 90, giving (90 + 90 + 270) % 360 = 90.
      */
     private int getJpegOrientation(int deviceOrientation) {
-        int sensorOrientationInt = sensorOrientation;
-
         // Map the display rotation to degrees
         deviceOrientation = DISPLAY_ORIENTATIONS.get(deviceOrientation);
 
-        return (sensorOrientationInt + deviceOrientation + 270) % 360;
+        return (sensorOrientation + deviceOrientation + 270) % 360;
     }
 
     /**
@@ -1034,14 +1030,14 @@ public class CameraFragment extends Fragment {
         Matrix matrix = new Matrix();
         int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
         if (Surface.ROTATION_90 == rotation || Surface.ROTATION_270 == rotation) {
-            RectF viewRect = new RectF(0.0f, 0.0f, (float) viewWidth, (float) viewHeight);
+            RectF viewRect = new RectF(0.0f, 0.0f, viewWidth, viewHeight);
 
             float centerX = viewRect.centerX();
             float centerY = viewRect.centerY();
-            RectF bufferRect = new RectF(0.0f, 0.0f, (float) this.previewSize.getHeight(), (float) this.previewSize.getWidth());
+            RectF bufferRect = new RectF(0.0f, 0.0f, this.previewSize.getHeight(), this.previewSize.getWidth());
             bufferRect.offset(centerX - bufferRect.centerX(), centerY - bufferRect.centerY());
             matrix.setRectToRect(viewRect, bufferRect, Matrix.ScaleToFit.FILL);
-            float scale = Math.max((float) viewHeight / (float) previewSize.getHeight(), (float) viewWidth / (float) previewSize.getWidth());
+            float scale = Math.max((float) viewHeight / previewSize.getHeight(), (float) viewWidth / previewSize.getWidth());
             matrix.postScale(scale, scale, centerX, centerY);
             matrix.postRotate(90 * (rotation - 2), centerX, centerY);
         }
@@ -1071,8 +1067,6 @@ public class CameraFragment extends Fragment {
         textureView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                int action = event.getAction();
-
                 // Two pointers go to pinch zoom. Everything else goes to the gesture detector,
                 // where a single tap triggers manual focus.
                 if (event.getPointerCount() == 2) {
@@ -1119,7 +1113,7 @@ public class CameraFragment extends Fragment {
     }
 
     public SensorState getSensorState() {
-        android.util.Log.d("CameraFragment", "SENSOR_DATA - get : " + sensorState);
+        Log.d("CameraFragment", "SENSOR_DATA - get : " + sensorState);
         return sensorState;
     }
 
