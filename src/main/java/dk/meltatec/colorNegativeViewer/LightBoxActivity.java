@@ -7,7 +7,6 @@ import android.view.Window;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.appcompat.widget.ViewStubCompat;
 
 public class LightBoxActivity extends AppCompatActivity {
@@ -17,32 +16,33 @@ public class LightBoxActivity extends AppCompatActivity {
    * Sets the immersive flags now and re-sets them whenever the system bars reappear, so the light
    * box stays fullscreen.
    */
-  public static void enableImmersive(Window paramWindow) {
-    setImmersiveFlags(paramWindow);
-    paramWindow
+  public static void enableImmersive(Window window) {
+    setImmersiveFlags(window);
+    window
         .getDecorView()
         .setOnSystemUiVisibilityChangeListener(
-            paramVisibilityChangeListener -> onSystemUiVisibilityChanged(paramWindow, paramVisibilityChangeListener));
+            visibility -> onSystemUiVisibilityChanged(window, visibility));
   }
 
   /**
    * Reacts only when the fullscreen flag has been cleared. Each reappearance posts its own re-hide
    * 3000 ms later.
    */
-  private static void onSystemUiVisibilityChanged(Window paramWindow, int visibility) {
+  private static void onSystemUiVisibilityChanged(Window window, int visibility) {
     // System bars came back: hide them again after a short delay
     if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
-      new Handler().postDelayed(() -> rehideSystemUi(paramWindow), 3000L);
+      new Handler().postDelayed(() -> rehideSystemUi(window), 3000L);
     }
   }
 
-  private static void setImmersiveFlags(Window paramWindow) {
-    // Fullscreen, immersive sticky, stable layout and low profile
-    paramWindow.getDecorView().setSystemUiVisibility(5381);
+  private static void setImmersiveFlags(Window window) {
+    window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN
+        | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+        | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LOW_PROFILE);
   }
 
-  private static void rehideSystemUi(Window paramWindow) {
-    setImmersiveFlags(paramWindow);
+  private static void rehideSystemUi(Window window) {
+    setImmersiveFlags(window);
   }
 
   @Override
@@ -57,15 +57,15 @@ public class LightBoxActivity extends AppCompatActivity {
   }
 
   @Override
-  protected void onCreate(Bundle paramBundle) {
-    super.onCreate(paramBundle);
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_base);
-    ViewStubCompat viewStubCompat = (ViewStubCompat) findViewById(R.id.layout_stub);
+    ViewStubCompat viewStubCompat = findViewById(R.id.layout_stub);
     viewStubCompat.setLayoutResource(R.layout.activity_light_box);
     viewStubCompat.inflate();
     this.navigationHelper.setup(this);
     this.navigationHelper.setCheckedItem(R.id.nav_light_box);
-    ((Toolbar) findViewById(R.id.toolbar)).setVisibility(View.GONE);
+    findViewById(R.id.toolbar).setVisibility(View.GONE);
     // Runs after the toolbar is hidden and the layout is set, so the first immersive pass covers
     // the final layout.
     enableImmersive(getWindow());
