@@ -20,14 +20,14 @@ public class ASettings extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_base);
 
-        ViewStubCompat stub = (ViewStubCompat) findViewById(R.id.layout_stub);
+        ViewStubCompat stub = findViewById(R.id.layout_stub);
         stub.setLayoutResource(R.layout.activity_settings);
         stub.inflate();
 
         navigator.setup(this);
         navigator.setCheckedItem(R.id.nav_settings);
 
-        Toolbar menuBar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar menuBar = findViewById(R.id.toolbar);
         setSupportActionBar(menuBar);
 
         ActionBar actionBar = getSupportActionBar();

@@ -43,7 +43,7 @@ class CornerMarkDrawable extends Drawable {
         // A zero margin keeps the square vertically centred. A larger value shifts both the square
         // and the rotation centre upward.
         float marginPercent = 0.0f;
-        float topMargin = (float) (edgeLength * marginPercent);
+        float topMargin = edgeLength * marginPercent;
 
         float leftCornerPos = (canvasDensityWidth - edgeLength) / 2;
         float topCornerPos = (canvasDensityHeight - edgeLength) / 2 - topMargin;

@@ -53,7 +53,7 @@ public class GearList extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_base);
 
-		ViewStubCompat stub = (ViewStubCompat) findViewById(R.id.layout_stub);
+		ViewStubCompat stub = findViewById(R.id.layout_stub);
 		stub.setLayoutResource(R.layout.activity_gear_list);
 		stub.inflate();
 
@@ -61,7 +61,7 @@ public class GearList extends AppCompatActivity {
 		// The drawer highlights the support_gear entry for this screen.
 		navigator.setCheckedItem(R.id.support_gear);
 
-		Toolbar menuBar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar menuBar = findViewById(R.id.toolbar);
 		setSupportActionBar(menuBar);
 
 		ActionBar actionBar = getSupportActionBar();

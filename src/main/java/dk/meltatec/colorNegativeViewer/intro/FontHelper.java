@@ -12,7 +12,7 @@ public class FontHelper {
      */
     public static void applyFont(Activity activity, int viewResId, String fontFileName) {
 
-        TextView textView = (TextView)activity.findViewById(viewResId);
+        TextView textView = activity.findViewById(viewResId);
         Typeface font = Typeface.createFromAsset(activity.getAssets(), fontFileName);
         textView.setTypeface(font);
     }

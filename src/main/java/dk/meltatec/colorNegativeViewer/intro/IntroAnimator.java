@@ -58,7 +58,7 @@ class IntroAnimator {
     AnimatorSet buildAnimatorSet() {
 
         // Fetch views
-        LottieAnimationView lottieView = (LottieAnimationView)activity.findViewById(R.id.animation_view);
+        LottieAnimationView lottieView = activity.findViewById(R.id.animation_view);
 
         // Set animator set
         AnimatorSet animatorSet = new AnimatorSet();

@@ -25,7 +25,7 @@ public class BubbleHintView extends LinearLayout {
         inflate(context, R.layout.view_buble_hint, this);
 
         // Fetch views
-        hintText = (TextView)findViewById(R.id.hint_text);
+        hintText = findViewById(R.id.hint_text);
         closeView = findViewById(R.id.hint_close);
         container = findViewById(R.id.hint_container);
     }
