@@ -13,6 +13,8 @@ import androidx.appcompat.widget.ViewStubCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.integration.recyclerview.RecyclerViewPreloader;
+import com.facebook.common.util.UriUtil;
 import com.google.android.material.snackbar.Snackbar;
 import com.stfalcon.frescoimageviewer.ImageViewer;
 
@@ -41,7 +43,7 @@ public class GalleryActivity extends AppCompatActivity implements ImageClickList
 	private String currentPath;
 
 	private static String toUriString(File file) {
-		return com.facebook.common.util.UriUtil.getUriForFile(file).toString();
+		return UriUtil.getUriForFile(file).toString();
 	}
 
 	private void onEditClicked(View view) {
@@ -97,7 +99,7 @@ public class GalleryActivity extends AppCompatActivity implements ImageClickList
 	}
 
 	private void setupGallery() {
-		recyclerView = (RecyclerView) findViewById(R.id.gallery_recycler_view);
+		recyclerView = findViewById(R.id.gallery_recycler_view);
 		// The grid uses two columns. The spacing decoration below is given the same count, and the
 		// two must stay equal.
 		final GridLayoutManager layoutManager = new GridLayoutManager(this, 2);
@@ -122,7 +124,7 @@ public class GalleryActivity extends AppCompatActivity implements ImageClickList
 		// Otherwise the recycler view has no adapter and the no-images view stays visible.
 		if (images != null && images.size() > 0) {
 			findViewById(R.id.gallery_no_images).setVisibility(View.GONE);
-			com.bumptech.glide.integration.recyclerview.RecyclerViewPreloader<File> preloader = new ThumbnailProvider(this, images).createPreloader();
+			RecyclerViewPreloader<File> preloader = new ThumbnailProvider(this, images).createPreloader();
 			recyclerView.addOnScrollListener(preloader);
 			recyclerView.setAdapter(adapter);
 		}
@@ -155,14 +157,14 @@ public class GalleryActivity extends AppCompatActivity implements ImageClickList
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_base);
 
-		ViewStubCompat stub = (ViewStubCompat) findViewById(R.id.layout_stub);
+		ViewStubCompat stub = findViewById(R.id.layout_stub);
 		stub.setLayoutResource(R.layout.activity_gallery);
 		this.contentView = stub.inflate();
 
 		navigator.setup(this);
 		navigator.setCheckedItem(R.id.nav_gallery);
 
-		Toolbar menuBar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar menuBar = findViewById(R.id.toolbar);
 		setSupportActionBar(menuBar);
 
 		ActionBar actionBar = getSupportActionBar();

@@ -83,7 +83,7 @@ public class PhotoSaverService extends IntentService {
         Log.d("PhotoSaverService", "Image was saved: "+file);
         ImageSaver.getInstance().setSavedPath(file);
 
-        android.content.Intent intent = new android.content.Intent("dk.meltatec.colorNegativeViewer.BROADCAST_IMAGE_SAVED");
+        Intent intent = new Intent("dk.meltatec.colorNegativeViewer.BROADCAST_IMAGE_SAVED");
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 

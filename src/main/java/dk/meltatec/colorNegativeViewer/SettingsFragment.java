@@ -5,7 +5,9 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 
 import dk.meltatec.colorNegativeViewer.intro.Intro1Activity;
 import dk.meltatec.colorNegativeViewer.utils.DialogHelper;
@@ -19,14 +21,14 @@ import dk.meltatec.rating.dialog.RatingDialogTitle;
  * Settings screen built from R.xml.preferences. It wires click handlers for the guide, rate and
  * online-help entries and reacts to changes of the analytics opt-out key.
  */
-public class SettingsFragment extends androidx.preference.PreferenceFragmentCompat {
+public class SettingsFragment extends PreferenceFragmentCompat {
     private SharedPreferences sharedPreferences;
 
     /**
      * Kept in a field so that the same instance is passed to register and unregister.
      * SharedPreferences holds listeners only weakly, so an unreferenced lambda could be dropped.
      */
-    private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = (sharedPreferences1, key) -> onSharedPreferenceChanged(sharedPreferences1, key);
+    private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = this::onSharedPreferenceChanged;
 
     /**
      * Only the analytics opt-out key does any work here; changes to every other key are ignored.
@@ -123,7 +125,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
     public void onDisplayPreferenceDialog(Preference preference) {
         // Only MessagePreferenceDialog entries get a custom dialog fragment, with the preference
         // key passed as the "key" argument. Every other type falls through to the superclass.
-        androidx.fragment.app.DialogFragment f = null;
+        DialogFragment f = null;
         if (preference instanceof MessagePreferenceDialog) {
             f = new MessagePreferenceDialogFragment();
             Bundle b = new Bundle(1);

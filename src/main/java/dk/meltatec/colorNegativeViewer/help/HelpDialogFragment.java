@@ -8,6 +8,7 @@ import android.content.res.TypedArray;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import dk.meltatec.colorNegativeViewer.AnalyticsTracker;
 import dk.meltatec.colorNegativeViewer.R;
@@ -17,7 +18,7 @@ import dk.meltatec.colorNegativeViewer.utils.QualityTips;
  * Dialog listing help topics. A choice is dispatched by the string resource behind its list entry,
  * not by its position.
  */
-public class HelpDialogFragment extends androidx.fragment.app.DialogFragment {
+public class HelpDialogFragment extends DialogFragment {
     private Context hostContext;
 
     private void handleHelpChoice(int choice) {

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityOptionsCompat;
 
 import dk.meltatec.colorNegativeViewer.AnalyticsTracker;
 import dk.meltatec.colorNegativeViewer.ColorNegativeCompensateShaderActivity;
@@ -28,7 +29,7 @@ public class Intro1Activity extends AppCompatActivity {
 
         // Fetch views
         View coloredBg = findViewById(R.id.colored_bg);
-        Button nextButton = (Button)findViewById(R.id.next_button);
+        Button nextButton = findViewById(R.id.next_button);
 
         // Set button press listener
         nextButton.setOnClickListener(new View.OnClickListener() {
@@ -40,7 +41,7 @@ public class Intro1Activity extends AppCompatActivity {
 
                 // Open next activity
                 Intent intent = new Intent(Intro1Activity.this, Intro2Activity.class);
-                androidx.core.app.ActivityOptionsCompat options = androidx.core.app.ActivityOptionsCompat.makeSceneTransitionAnimation(Intro1Activity.this, coloredBg, "bg_color");
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(Intro1Activity.this, coloredBg, "bg_color");
                 startActivity(intent, options.toBundle());
             }
         });

@@ -6,6 +6,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.fragment.app.FragmentManager;
+
 import dk.meltatec.colorNegativeViewer.AnalyticsTracker;
 import dk.meltatec.colorNegativeViewer.GearList;
 import dk.meltatec.colorNegativeViewer.PurchaseActivity;
@@ -40,8 +44,8 @@ public class DialogHelper {
      * okClickListener, OK gets a no-op action. The send button is added only when
      * includeSendButton is true.
      */
-    public static androidx.appcompat.app.AlertDialog.Builder buildErrorDialog(final Context context, final String title, final String body, boolean includeSendButton, String details, DialogInterface.OnClickListener okClickListener) {
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+    public static AlertDialog.Builder buildErrorDialog(final Context context, final String title, final String body, boolean includeSendButton, String details, DialogInterface.OnClickListener okClickListener) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(title);
         builder.setMessage(body);
         if (okClickListener == null) {
@@ -59,7 +63,7 @@ public class DialogHelper {
     }
     
     public static void showGlVersionError(final Activity activity) {
-        androidx.appcompat.app.AlertDialog.Builder alertBuilder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity);
         alertBuilder.setTitle(R.string.error_dialog_title);
         alertBuilder.setMessage(R.string.error_dialog_description_gl_version_too_low);
         // This listener finishes the calling activity when it fires.
@@ -76,8 +80,8 @@ public class DialogHelper {
         AnalyticsTracker.getInstance().logEvent("SHOW_CONSIDER_PURCHASING_DIALOG");
         // The dialog is built on a context paired with R.style.AppTheme, while the button actions
         // below still use the caller's own context.
-        Context dialogContext = new androidx.appcompat.view.ContextThemeWrapper(context, R.style.AppTheme);
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(dialogContext);
+        Context dialogContext = new ContextThemeWrapper(context, R.style.AppTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(dialogContext);
         builder.setTitle(R.string.consider_purchasing_dialog_title);
         builder.setMessage(R.string.consider_purchasing_dialog_message);
         // Purchase, decline and rate buttons each log their own analytics event.
@@ -103,7 +107,7 @@ public class DialogHelper {
      * dismissListener runs whichever way the dialog closes.
      */
     public static void showContactDevDialog(final Context context, DialogInterface.OnClickListener positiveListener, DialogInterface.OnDismissListener dismissListener) {
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.contact_dev_dialog_title);
         builder.setMessage(R.string.contact_dev_dialog_message);
         builder.setPositiveButton(R.string.help_contact_developers, positiveListener);
@@ -112,18 +116,10 @@ public class DialogHelper {
         builder.show();
     }
 
-    public static void showHelpDialog(androidx.fragment.app.FragmentManager fragmentManager) {
+    public static void showHelpDialog(FragmentManager fragmentManager) {
         // The tag identifies this fragment in the fragment manager.
         new HelpDialogFragment().show(fragmentManager, "HelpDialogFragment");
     }
-
-
-    // PUBLIC METHODS
-
-
-
-
-
 
     /**
      * Shows a dialog offering to open the Gear List
@@ -132,19 +128,14 @@ public class DialogHelper {
     public static void showCheckGearListDialog(final Context context) {
         // Logged when the dialog is shown, before the user answers.
         AnalyticsTracker.getInstance().logEvent("SHOW_CHECK_GEAR_LIST");
-        Context dialogContext = new androidx.appcompat.view.ContextThemeWrapper(context, R.style.AppTheme);
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(dialogContext);
+        Context dialogContext = new ContextThemeWrapper(context, R.style.AppTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(dialogContext);
         builder.setTitle(R.string.check_gear_list_dialog_title);
         builder.setMessage(R.string.check_gear_list_dialog_description);
         builder.setPositiveButton(R.string.check_gear_list_dialog_ok, (dialog, which) -> openGearList(context, dialog, which));
         builder.setNegativeButton(R.string.no_thanks, (dialog, which) -> logCheckGearDeclined(dialog, which));
         builder.show();
     }
-
-
-
-    // PRIVATE METHODS
-
 
     private static void openGearList(Context context, DialogInterface dialog, int which) {
         Bundle params = new Bundle();

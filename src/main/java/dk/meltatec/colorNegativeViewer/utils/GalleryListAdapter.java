@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import dk.meltatec.colorNegativeViewer.R;
@@ -74,7 +75,7 @@ public class GalleryListAdapter extends RecyclerView.Adapter {
         File file = files.get(position);
 
         // Set transitionname on viewholder
-        androidx.core.view.ViewCompat.setTransitionName(imageViewHolder.imageView, file.getName());
+        ViewCompat.setTransitionName(imageViewHolder.imageView, file.getName());
 
         // Remove background
         imageViewHolder.imageView.setBackground(null);
@@ -122,7 +123,7 @@ public class GalleryListAdapter extends RecyclerView.Adapter {
             super(view);
 
             // Fetch views
-            imageView = (ImageView) view.findViewById(R.id.gallery_imageview);
+            imageView = view.findViewById(R.id.gallery_imageview);
 
             // Set image size
             ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();

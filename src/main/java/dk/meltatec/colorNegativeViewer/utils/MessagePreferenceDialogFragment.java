@@ -2,14 +2,15 @@ package dk.meltatec.colorNegativeViewer.utils;
 
 import androidx.preference.DialogPreference;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceDialogFragmentCompat;
 
 /**
  * The boolean callback ignores its value.
  */
-public class MessagePreferenceDialogFragment extends androidx.preference.PreferenceDialogFragmentCompat  implements DialogPreference.TargetFragment {
+public class MessagePreferenceDialogFragment extends PreferenceDialogFragmentCompat implements DialogPreference.TargetFragment {
 
     @Override
-    public void onDialogClosed(boolean value) {
+    public void onDialogClosed(boolean positiveResult) {
     }
 
     @Override

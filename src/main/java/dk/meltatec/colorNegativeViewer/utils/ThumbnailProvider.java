@@ -3,7 +3,14 @@ package dk.meltatec.colorNegativeViewer.utils;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.ListPreloader;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.integration.recyclerview.RecyclerViewPreloader;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.util.FixedPreloadSizeProvider;
 
 import dk.meltatec.colorNegativeViewer.MainApplication;
 
@@ -18,7 +25,7 @@ public class ThumbnailProvider implements ListPreloader.PreloadModelProvider<Fil
 
     private Context context;
     private List<File> files;
-    private com.bumptech.glide.request.RequestOptions requestOptions;
+    private RequestOptions requestOptions;
 
     public ThumbnailProvider(Context context, List<File> files) {
         this.context = context;
@@ -30,26 +37,26 @@ public class ThumbnailProvider implements ListPreloader.PreloadModelProvider<Fil
         // Half the screen width. The cast truncates, so both 1080 and 1081 give 540.
         return (int)(ScreenHelper.getScreenWidth(MainApplication.getAppContext()) / 2.0);
     }
-    public static com.bumptech.glide.RequestBuilder<Drawable> loadThumbnail(Context context, File file) {
+    public static RequestBuilder<Drawable> loadThumbnail(Context context, File file) {
 
         // Load image using Glide
-        return com.bumptech.glide.Glide.with(context)
+        return Glide.with(context)
                 .load(file)
                 .apply(buildRequestOptions())
                 .thumbnail(0.125f);
     }
 
-    private static com.bumptech.glide.request.RequestOptions buildRequestOptions() {
+    private static RequestOptions buildRequestOptions() {
 
         // Return request options for preloading and loading thumbnails
-        return com.bumptech.glide.request.RequestOptions.centerCropTransform()
+        return RequestOptions.centerCropTransform()
                 .override(getThumbnailSize())
-                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE)
-                .format(com.bumptech.glide.load.DecodeFormat.PREFER_RGB_565);
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                .format(DecodeFormat.PREFER_RGB_565);
     }
 
     @Override
-    public com.bumptech.glide.RequestBuilder getPreloadRequestBuilder(File item) {
+    public RequestBuilder getPreloadRequestBuilder(File item) {
         return loadThumbnail(context, item);
     }
 
@@ -63,10 +70,10 @@ public class ThumbnailProvider implements ListPreloader.PreloadModelProvider<Fil
         return file == null ? Collections.emptyList() : Collections.singletonList(file);
     }
 
-    public com.bumptech.glide.util.FixedPreloadSizeProvider createSizeProvider() {
+    public FixedPreloadSizeProvider createSizeProvider() {
         int size = getThumbnailSize();
         // Square, the same size as the displayed thumbnails.
-        return new com.bumptech.glide.util.FixedPreloadSizeProvider<>(size, size);
+        return new FixedPreloadSizeProvider<>(size, size);
     }
 
     public File getFileAt(int position) {
@@ -80,7 +87,7 @@ public class ThumbnailProvider implements ListPreloader.PreloadModelProvider<Fil
         }
     }
 
-    public com.bumptech.glide.integration.recyclerview.RecyclerViewPreloader<File> createPreloader() {
-        return new com.bumptech.glide.integration.recyclerview.RecyclerViewPreloader<>(com.bumptech.glide.Glide.with(context), this, createSizeProvider(), 9);
+    public RecyclerViewPreloader<File> createPreloader() {
+        return new RecyclerViewPreloader<>(Glide.with(context), this, createSizeProvider(), 9);
     }
 }
