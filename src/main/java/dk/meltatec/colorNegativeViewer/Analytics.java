@@ -44,11 +44,11 @@ public class Analytics  {
     }
   }
 
-  public void logEvent(String s, Bundle bundle) {
+  public void logEvent(String name, Bundle bundle) {
     if (!analyticsEnabled) return;
-    firebaseAnalytics.logEvent(s, bundle);
+    firebaseAnalytics.logEvent(name, bundle);
 
-    logToCrashlytics(s, bundle);
+    logToCrashlytics(name, bundle);
 
   }
 

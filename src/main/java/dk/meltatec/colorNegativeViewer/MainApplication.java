@@ -1,5 +1,6 @@
 package dk.meltatec.colorNegativeViewer;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -33,7 +34,7 @@ public class MainApplication extends Application {
         // When the first check holds and write permission is missing, nothing is moved and the
         // flag stays unset.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getAppContext()
-            .checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+            .checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
           Log.d("MainApplication", "Does not have permissions needed to move old photo folder");
         } else {
           boolean folderMoved = false;

@@ -13,8 +13,8 @@ import androidx.appcompat.widget.AppCompatImageView;
  * centers.
  */
 public abstract class BaseHandle extends AppCompatImageView {
-    public BaseHandle(Context contextVal) {
-        super(contextVal);
+    public BaseHandle(Context context) {
+        super(context);
     }
 
     public abstract int getHandleWidth();

@@ -25,8 +25,8 @@ public class MidPointHandle extends BaseHandle {
     public static final int EDGE_BOTTOM = 3;
     public static final int EDGE_LEFT = 0;
 
-    public MidPointHandle(Context contextVal, CornerHandle handleA, CornerHandle handleB, int edge) {
-        super(contextVal);
+    public MidPointHandle(Context context, CornerHandle handleA, CornerHandle handleB, int edge) {
+        super(context);
         this.handleA = handleA;
         this.handleB = handleB;
         this.edge = edge;

@@ -38,7 +38,6 @@ public class TransformationView extends FrameLayout implements View.OnTouchListe
     private ArrayList<MidPointHandle> midPointHandles;
     private CropQuad points;
     private ImageView imageToProcess;
-    private TransformationView transformationView;
     PointF touchOffset = new PointF();
     PointF handleStartCenter = new PointF();
     protected Context context;
@@ -90,7 +89,6 @@ public class TransformationView extends FrameLayout implements View.OnTouchListe
      * every handle starts at 0 until setPoints places it.
      */
     private void initTouch() {
-        transformationView = this;
         setOnTouchListener(this);
         initHandles();
         initPaints();
@@ -201,18 +199,17 @@ public class TransformationView extends FrameLayout implements View.OnTouchListe
         if (imageToProcess == null) {
             return;
         }
-        // Holds the image height, which is what the mapping subtracts from.
-        float imageToProcessWidth = imageToProcess.getHeight();
+        float imageHeight = imageToProcess.getHeight();
 
         // Top-left is saved before it is overwritten, because it becomes the new top-right.
-        float y = imageToProcessWidth - points.getTopLeftUnscaled().y;
+        float y = imageHeight - points.getTopLeftUnscaled().y;
         float x = points.getTopLeftUnscaled().x;
-        points.setTopLeft(imageToProcessWidth - points.getBottomLeftUnscaled().y, points.getBottomLeftUnscaled().x);
-        points.setBottomLeft(imageToProcessWidth - points.getBottomRightUnscaled().y, points.getBottomRightUnscaled().x);
-        points.setBottomRight(imageToProcessWidth - points.getTopRightUnscaled().y, points.getTopRightUnscaled().x);
+        points.setTopLeft(imageHeight - points.getBottomLeftUnscaled().y, points.getBottomLeftUnscaled().x);
+        points.setBottomLeft(imageHeight - points.getBottomRightUnscaled().y, points.getBottomRightUnscaled().x);
+        points.setBottomRight(imageHeight - points.getTopRightUnscaled().y, points.getTopRightUnscaled().x);
         points.setTopRight(y, x);
         setPoints(points);
-        transformationView.invalidate();
+        invalidate();
     }
 
     @Override
@@ -344,7 +341,7 @@ public class TransformationView extends FrameLayout implements View.OnTouchListe
                 } else if (selectedHandle.equals(bottomMidHandle)) {
                     points.moveBottomLeft(0, dy);
                     points.moveBottomRight(0, dy);
-                    Log.d(this.getClass().getName(), "pointerLowerRight & pointerLowerRight moved");
+                    Log.d(this.getClass().getName(), "pointerLowerLeft & pointerLowerRight moved");
                 } else if (selectedHandle.equals(leftMidHandle)) {
                     points.moveTopLeft(dx, 0);
                     points.moveBottomLeft(dx, 0);
@@ -369,7 +366,7 @@ public class TransformationView extends FrameLayout implements View.OnTouchListe
                 refreshHandleColors();
         }
 
-        transformationView.invalidate();
+        invalidate();
         return true;
     }
 

@@ -19,7 +19,7 @@ public class HistogramCalculator {
         int smallestAxis = Math.min(width, height);
         int cropSize = (int)(smallestAxis * cropping);
         int cropX = (bitmap.getWidth() - cropSize) / 2;
-        int cropY = ((bitmap.getHeight() - cropSize) / 2) + ((int)(cropSize * 0));
+        int cropY = (bitmap.getHeight() - cropSize) / 2;
 
         // Set pixel buffer
         int[] pixels = new int[cropSize * cropSize];

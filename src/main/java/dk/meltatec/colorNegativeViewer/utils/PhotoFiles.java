@@ -80,10 +80,10 @@ public class PhotoFiles {
      * Orders by descending last-modified time. Arrays.sort is stable, so equal times keep their
      * listing order.
      */
-    private static class ModifiedTimeComparator implements Comparator {
+    private static class ModifiedTimeComparator implements Comparator<File> {
         @Override
-        public int compare(Object o1, Object o2) {
-            return compareModifiedTime((File)o1, (File)o2);
+        public int compare(File o1, File o2) {
+            return compareModifiedTime(o1, o2);
         }
 
         public int compareModifiedTime(File f1, File f2) {
