@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static dk.meltatec.colorNegativeViewer.GalleryTestSupport.*;
+import static dk.meltatec.colorNegativeViewer.PhotoTestPictures.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
